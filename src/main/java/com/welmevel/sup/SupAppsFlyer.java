@@ -1,0 +1,148 @@
+package com.welmevel.sup;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class SupAppsFlyer {
+
+    private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
+    private static final String DEBUG_TAG = "Welmevel";
+    static public Map<String, String> conversionData;
+    private MainActivity activity;
+    private AppsFlyerLib appsFlyerLib;
+
+    SupAppsFlyer (MainActivity activity) {
+        this.activity = activity;
+        this.appsFlyerLib = AppsFlyerLib.getInstance();
+
+        initialize();
+    }
+
+    private void initialize () {
+
+        appsFlyerLib.init(AF_DEV_KEY, conversionDataListener, activity.getApplicationContext());
+        appsFlyerLib.startTracking( activity.getApplication() );
+    }
+
+    public void sendDeepLinkData () {
+        appsFlyerLib.sendDeepLinkData(activity);
+    }
+
+    public void logEvent(String eventName) {
+        HashMap<String, Object> eventValue = new HashMap<String, Object>();
+        appsFlyerLib.trackEvent(activity.getApplicationContext(), eventName, eventValue);
+    }
+
+    /**
+     * Log event with generic singular identifier
+     * @param eventName  Name of the event
+     * @param eventValue Event values
+     */
+    public void logEvent(String eventName, Map<String, Object> eventValue) {
+        appsFlyerLib.trackEvent(activity.getApplicationContext(), eventName, eventValue);
+    }
+
+    public void logEvent(String eventName, Bundle eventValue) {
+        Set<String> eventKeys = eventValue.keySet();
+        Map<String, Object> eventValue2 = new HashMap<String, Object>();
+
+        for (String eventKey : eventKeys) {
+            eventValue2.put(eventKey, eventValue.get(eventKey));
+        }
+
+        appsFlyerLib.trackEvent(activity.getApplicationContext(), eventName, eventValue2);
+    }
+
+    public void logRegistration (String registrationMethod) {
+        Map<String, Object> eventValue = new HashMap<String, Object>();
+        if (registrationMethod != null) {
+            eventValue.put(AFInAppEventParameterName.REGSITRATION_METHOD, registrationMethod);
+        }
+
+        logEvent(AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
+    }
+
+    public void logRegistrationStep (String regStep, String regMethod) {
+        Map<String, Object> eventValue = new HashMap<>();
+        eventValue.put("reg_step", regStep);
+        eventValue.put("reg_method", regMethod);
+
+        logEvent("bl_reg_step", eventValue);
+    }
+
+    public void logPurchase (Float revenue, String currencyId, String productId) {
+
+        Map<String, Object> eventValue = new HashMap<String, Object>();
+        eventValue.put(AFInAppEventParameterName.REVENUE, revenue);
+        eventValue.put(AFInAppEventParameterName.CURRENCY, currencyId);
+        eventValue.put(AFInAppEventParameterName.CONTENT_ID, productId);
+
+        logPurchaseCount(productId, revenue);
+        logEvent(AFInAppEventType.PURCHASE, eventValue);
+    }
+
+    private void logPurchaseCount (String productId, Float revenue) {
+        Map<String, Object> eventValue = new HashMap<String, Object>();
+        eventValue.put(AFInAppEventParameterName.CONTENT_ID, productId);
+        eventValue.put(AFInAppEventParameterName.PRICE, revenue);
+
+        int purchaseCount = SupUserPreferences.getInstance().getPurchaseCount() + 1;
+        switch (purchaseCount) {
+        case 1:
+            logEvent("bl_first_purchase", eventValue);
+            break;
+        case 3:
+            logEvent("bl_third_purchase", eventValue);
+            break;
+        case 10:
+            logEvent("bl_tenth_purchase", eventValue);
+            break;
+        }
+        SupUserPreferences.getInstance().setPurchaseCount(purchaseCount);
+    }
+
+    public void logTutorialEvent (String tutorialId) {
+        Map<String, Object> eventValue = new HashMap<String, Object>();
+        eventValue.put(AFInAppEventParameterName.TUTORIAL_ID, tutorialId);
+        logEvent(AFInAppEventType.TUTORIAL_COMPLETION, eventValue);
+    }
+
+    public void logPNOpening (String type) {
+        Map<String, Object> eventValue = new HashMap<String, Object>();
+        eventValue.put("type", type != null ? type : "");
+        logEvent("af_opened_from_push_notification", eventValue);
+    }
+
+    AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
+
+        @Override
+        public void onInstallConversionDataLoaded(Map<String, String> data) {
+            conversionData = data;
+            SupUtils.printMap(data, "onInstallConversionDataLoaded");
+        }
+
+        @Override
+        public void onAttributionFailure(String s) {
+            Log.i(DEBUG_TAG, s);
+        }
+
+        @Override
+        public void onInstallConversionFailure(String s) {
+
+        }
+
+        @Override
+        public void onAppOpenAttribution(Map<String, String> attributionData) {
+            SupUtils.printMap(attributionData, "onAppOpenAttribution");
+        }
+    };
+}
