@@ -195,6 +195,13 @@ public class SupAnalytics implements ConsentUpdateWaiter {
         supAppsFlyer.logPNOpening(ssoID);
     }
 
+    /**
+     * A prediction that came true for this user, sent to AppsFlyer as an event of that name.
+     */
+    public void logPredictionEvent(String eventName) {
+        supAppsFlyer.logEvent(eventName);
+    }
+
     public void logShopOpen() {
         logOnboardingEvent("appOpenShop", "shop");
         supAppsFlyer.logEvent("bl_shop_open");

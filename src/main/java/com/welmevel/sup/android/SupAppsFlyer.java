@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -14,23 +14,37 @@ import java.util.Set;
 
 public class SupAppsFlyer {
 
-    private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
     private static final String DEBUG_TAG = "Welmevel";
     static public Map<String, String> conversionData;
-    private MainActivity activity;
+    private SupMainActivity activity;
     private AppsFlyerLib appsFlyerLib;
+    private final SupUserPreferences supUserPreferences;
+    private final String onelinkCustomDomain;
+    private final SupResourceProvider resourceProvider;
 
-    SupAppsFlyer (MainActivity activity) {
+    SupAppsFlyer (SupMainActivity activity, SupUserPreferences supUserPreferences, String onelinkCustomDomain, SupLogger logger, SupUtils utils, SupResourceProvider resourceProvider) {
         this.activity = activity;
         this.appsFlyerLib = AppsFlyerLib.getInstance();
-
-        initialize();
+        this.supUserPreferences = supUserPreferences;
+        this.onelinkCustomDomain = onelinkCustomDomain;
+        this.resourceProvider = resourceProvider;
     }
 
-    private void initialize () {
+    /**
+     * Sets the SDK up without starting it, so that start can wait for the user's consent.
+     */
+    public void initialize () {
 
-        appsFlyerLib.init(AF_DEV_KEY, conversionDataListener, activity.getApplicationContext());
+        appsFlyerLib.init(resourceProvider.getAppsflyerDevKey(), conversionDataListener, activity.getApplicationContext());
+        appsFlyerLib.setOneLinkCustomDomain(onelinkCustomDomain);
+    }
+
+    public void start () {
         appsFlyerLib.startTracking( activity.getApplication() );
+    }
+
+    public void stop () {
+        appsFlyerLib.stopTracking(true, activity.getApplicationContext());
     }
 
     public void sendDeepLinkData () {
@@ -95,7 +109,7 @@ public class SupAppsFlyer {
         eventValue.put(AFInAppEventParameterName.CONTENT_ID, productId);
         eventValue.put(AFInAppEventParameterName.PRICE, revenue);
 
-        int purchaseCount = SupUserPreferences.getInstance().getPurchaseCount() + 1;
+        int purchaseCount = supUserPreferences.getPurchaseCount() + 1;
         switch (purchaseCount) {
         case 1:
             logEvent("bl_first_purchase", eventValue);
@@ -107,7 +121,7 @@ public class SupAppsFlyer {
             logEvent("bl_tenth_purchase", eventValue);
             break;
         }
-        SupUserPreferences.getInstance().setPurchaseCount(purchaseCount);
+        supUserPreferences.setPurchaseCount(purchaseCount);
     }
 
     public void logTutorialEvent (String tutorialId) {

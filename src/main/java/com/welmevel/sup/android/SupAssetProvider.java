@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -7,9 +7,9 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import com.welmevel.sup.asset.CacheEntry;
-import com.welmevel.sup.asset.SupAssetCache;
-import com.welmevel.sup.asset.TeeInputStream;
+import com.welmevel.sup.android.asset.CacheEntry;
+import com.welmevel.sup.android.asset.SupAssetCache;
+import com.welmevel.sup.android.asset.TeeInputStream;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class SupAssetProvider {
     private final static Pattern HASHED_FILE_NAME_PATTERN = Pattern.compile("\\.[a-zA-Z0-9]+(\\.[^.]+)$");
     private final static long DAY_MILLISECONDS = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
 
-    private final MainActivity activity;
+    private final SupMainActivity activity;
     private final File cacheDir;
     private final Pattern[] assetPatterns;
     private final Pattern[] cacheablePatterns;
@@ -52,26 +52,26 @@ public class SupAssetProvider {
     /**
      * Compiles the URL patterns from resources once, so each request only runs the matchers.
      */
-    public SupAssetProvider(MainActivity activity) {
+    public SupAssetProvider(SupMainActivity activity, SupResourceProvider resourceProvider, SupUserPreferences userPreferences, SupLogger logger, SupUtils utils) {
         this.activity = activity;
         this.cacheDir = activity.getCacheDir();
 
-        final String[] assetPatternsS = activity.getResources().getStringArray(R.array.asset_patterns);
+        final String[] assetPatternsS = resourceProvider.getAssetPatterns();
         this.assetPatterns = new Pattern[assetPatternsS.length];
         for (int i = 0; i < assetPatternsS.length; i++) {
             this.assetPatterns[i] = Pattern.compile(assetPatternsS[i]);
         }
 
-        final String[] cacheablePatternsS = activity.getResources().getStringArray(R.array.cacheable_patterns);
+        final String[] cacheablePatternsS = resourceProvider.getCacheablePatterns();
         this.cacheablePatterns = new Pattern[cacheablePatternsS.length];
         for (int i = 0; i < cacheablePatternsS.length; i++) {
             this.cacheablePatterns[i] = Pattern.compile(cacheablePatternsS[i]);
         }
 
-        this.assetExtractFileHash = activity.getResources().getBoolean(R.bool.asset_extract_file_hash);
+        this.assetExtractFileHash = resourceProvider.shouldAssetProviderExtractFileHash();
         this.assetLowerCaseFileName = activity.getResources().getBoolean(R.bool.asset_lower_case_file_name);
 
-        this.supAssetCache = new SupAssetCache(SupUserPreferences.getInstance());
+        this.supAssetCache = new SupAssetCache(userPreferences);
     }
 
     /**

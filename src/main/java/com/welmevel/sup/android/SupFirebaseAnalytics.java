@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.os.Bundle;
 
@@ -6,11 +6,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class SupFirebaseAnalytics {
 
-    private MainActivity activity;
+    private SupMainActivity activity;
     private com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
-    private SupAppsFlyer supAppsFlyer;
 
-    SupFirebaseAnalytics (MainActivity activity) {
+    SupFirebaseAnalytics (SupMainActivity activity) {
         this.activity = activity;
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.activity);
     }
@@ -29,5 +28,15 @@ public class SupFirebaseAnalytics {
             eventValue.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, registrationMethod);
         }
         logEvent(FirebaseAnalytics.Event.SIGN_UP, eventValue);
+    }
+
+    /**
+     * The user ID and the game figures become Firebase user data; name and e-mail are not sent.
+     */
+    public void setUserData(UserData userData) {
+        mFirebaseAnalytics.setUserId(userData.userID);
+        mFirebaseAnalytics.setUserProperty(UserData.USER_RANK_FIELD_NAME, String.valueOf(userData.rank));
+        mFirebaseAnalytics.setUserProperty(UserData.TOTAL_GOLD_FIELD_NAME, String.valueOf(userData.totalGold));
+        mFirebaseAnalytics.setUserProperty(UserData.USER_REGISTRATION_FIELD_NAME, userData.regDate);
     }
 }

@@ -234,9 +234,12 @@ public class SupJavascriptInterface {
         if (!isClientReady) {
             return;
         }
+        // keep the message inside the single-quoted JS string literal
+        String safeMessage = String.valueOf(message).replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
         StringBuilder arg = new StringBuilder();
         // The message and frames all go inside one single-quoted JS string.
-        arg.append("'---- android app exception ---- ").append(message).append(" ");
+        arg.append("'---- android app exception ---- ").append(safeMessage).append(" ");
 
         for (StackTraceElement element : stackTrace) {
             arg.append(element.toString()).append(" ");

@@ -13,6 +13,7 @@ import com.welmevel.sup.android.billing.BillingService;
 import com.welmevel.sup.android.environment.ProductionEnvironment;
 import com.welmevel.sup.android.environment.ProductionMachine;
 import com.welmevel.sup.android.util.SupportChatUtils;
+import com.facebook.applinks.AppLinkData;
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -288,6 +289,19 @@ public abstract class SupMainActivity extends Activity {
     public boolean HandleDeepLink(Intent intent) {
         appContext.getSupWebViewManager().setDeepLinkParameters("");
         try {
+            // An install that came from a Facebook ad link gets that link's query later, and the
+            // web view is reloaded with it.
+            AppLinkData.fetchDeferredAppLinkData(this, appLinkData -> {
+                if (appLinkData != null) {
+                    String encodedQuery = appLinkData.getTargetUri().getEncodedQuery();
+                    Map<String, Object> eventValue = new HashMap<>();
+                    eventValue.put("deeplink", encodedQuery);
+
+                    appContext.getSupAnalytics().logEvent("bl_fb_deferred_link", eventValue);
+                    appContext.getLogger().i(DEBUG_TAG, "onDeferredAppLinkDataFetched: " + appLinkData.getTargetUri());
+                    appContext.getSupWebViewManager().onDeepLinkReceived("&" + encodedQuery);
+                }
+            });
             String action = intent.getAction();
             Uri targetUri = intent.getData();
 

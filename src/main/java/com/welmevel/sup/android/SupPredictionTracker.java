@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.util.Log;
 
@@ -16,14 +16,17 @@ public class SupPredictionTracker {
     final static public String REMOTE_PREDICTION_CONFIG_EVENT_MAP_KEY = "prediction_config_event_map";
 
     final private SupRemoteConfig remoteConfig;
+    final private SupAnalytics supAnalytics;
     final private List<RemotePredictionConfig> remotePredictionConfigs = new ArrayList<>();
 
     /**
      * Callbacks must be registered before the fetch completes, because SupRemoteConfig only runs
-     * the callbacks it holds when the result arrives.
+     * the callbacks it holds when the result arrives. The fetch SupRemoteConfig starts completes
+     * on a later main-loop turn, so registering right after creating it is in time.
      */
-    SupPredictionTracker(SupRemoteConfig remoteConfig) {
-        this.remoteConfig = remoteConfig;
+    SupPredictionTracker(SupMainActivity activity, SupResourceProvider resourceProvider, SupAnalytics supAnalytics, SupLogger logger, SupUtils utils) {
+        this.remoteConfig = new SupRemoteConfig(activity);
+        this.supAnalytics = supAnalytics;
 
         remoteConfig.onFetchSuccess(this::onFetchSuccess);
         remoteConfig.onFetchFail(this::onFetchFail);
@@ -50,7 +53,7 @@ public class SupPredictionTracker {
                 if (value) {
                     String eventName = remotePredictionConfig.getEvent();
                     Log.d("Welmevel", "Remote Prediction Event: " + eventName);
-                    SupAnalytics.getInstance().logPredictionEvent(eventName);
+                    supAnalytics.logPredictionEvent(eventName);
                 }
             } else {
                 RuntimeException rte = new RuntimeException("Unsupported config type");

@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,22 +29,28 @@ public class SupPushNotificationManager {
 
     private static final String DEBUG_TAG = "Welmevel";
     private Map<String, String> cachedNotificationData = null;
-    private MainActivity activity;
+    private SupMainActivity activity;
     private SupWebViewManager supWebViewManager;
+    private final SupAnalytics supAnalytics;
+    private final SupJavascriptInterface jsInterface;
+    private final SupResourceProvider resourceProvider;
 
-    SupPushNotificationManager(MainActivity mainActivity, SupWebViewManager supWebViewManager) {
+    SupPushNotificationManager(SupMainActivity mainActivity, SupWebViewManager supWebViewManager, SupAnalytics supAnalytics, SupJavascriptInterface jsInterface, SupResourceProvider resourceProvider) {
         activity = mainActivity;
         this.supWebViewManager = supWebViewManager;
+        this.supAnalytics = supAnalytics;
+        this.jsInterface = jsInterface;
+        this.resourceProvider = resourceProvider;
 
         if (isOpenedFromNotification(activity.getIntent())) {
             try {
                 Intent intent = activity.getIntent();
                 Map<String, String> data = getNotificationData(intent);
-                SupAnalytics.getInstance().logPNOpening(data.get("eventKey"));
+                supAnalytics.logPNOpening(data.get("eventKey"));
                 supWebViewManager.setURLParameters(data.get("gameID"), data.get("additional_url_parameters"));
                 cachedNotificationData = data;
             } catch (Exception e) {
-                mainActivity.HandleException(e.getMessage(), e.getStackTrace());
+                jsInterface.onJavaException(e.getMessage(), e.getStackTrace());
             }
         }
     }
@@ -71,7 +77,7 @@ public class SupPushNotificationManager {
         }
     };
 
-    public void onClientReady(String gameID) {
+    public void onClientReady() {
         if (cachedNotificationData != null) {
             supWebViewManager.passNotificationDataToClient(cachedNotificationData, true);
             cachedNotificationData = null;
@@ -81,7 +87,7 @@ public class SupPushNotificationManager {
 
     public boolean isOpenedFromNotification(Intent intent) {
         try {
-            if (intent.getStringExtra("google.message_id") != null) {
+            if (intent.getStringExtra(resourceProvider.getPushNotificationIDField()) != null) {
                 return true;
             } else {
                 return false;
@@ -111,10 +117,10 @@ public class SupPushNotificationManager {
         String push_notification_url_parameters = data.get("additional_url_parameters");
         String push_notification_gameID = data.get("gameID");
 
-        SupAnalytics.getInstance().logPNOpening(data.get("eventKey"));
+        supAnalytics.logPNOpening(data.get("eventKey"));
         supWebViewManager.setURLParameters(push_notification_gameID, push_notification_url_parameters);
 
-        boolean reloadNeed = !supWebViewManager.jsInterface.isClientReady ||
+        boolean reloadNeed = !jsInterface.isClientReady ||
                 (push_notification_gameID != null && !supWebViewManager.gameID.equals(push_notification_gameID)) ||
                 push_notification_url_parameters != null;
         if (data.get("external_url") != null) {
@@ -124,8 +130,8 @@ public class SupPushNotificationManager {
 
         if (reloadNeed) {
             cachedNotificationData = data;
-            supWebViewManager.LoadURLWithDeepLinkToWebView();
-        } else if (supWebViewManager.jsInterface.isClientReady) {
+            supWebViewManager.loadURLWithDeepLinkToWebView();
+        } else if (jsInterface.isClientReady) {
             supWebViewManager.passNotificationDataToClient(data, true);
         } else {
             cachedNotificationData = data;

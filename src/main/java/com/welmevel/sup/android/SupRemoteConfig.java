@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -15,7 +15,7 @@ public class SupRemoteConfig {
     // ***********************************************************************************************
     // PACKAGE
     // ***********************************************************************************************
-    SupRemoteConfig(MainActivity mainActivity) {
+    SupRemoteConfig(SupMainActivity mainActivity) {
         // Uses the shared app-wide Remote Config instance.
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 

@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.content.Intent;
 import android.support.annotation.NonNull;
@@ -34,10 +34,12 @@ public class SupSSOManager {
     private CallbackManager callbackManager;
     private GoogleSignInClient mGoogleSignInClient;
 
-    private MainActivity activity;
+    private SupMainActivity activity;
+    private final SupAnalytics supAnalytics;
 
-    SupSSOManager(MainActivity mainActivity) {
+    SupSSOManager(SupMainActivity mainActivity, SupAnalytics supAnalytics) {
         activity = mainActivity;
+        this.supAnalytics = supAnalytics;
         initFacebookLogin();
         initGoogleLogin();
     }
@@ -60,27 +62,27 @@ public class SupSSOManager {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.i(DEBUG_TAG, "FacebookCallback: onSuccess");
-                        SupAnalytics.getInstance().logRegistrationStep("facebook", "success");
+                        supAnalytics.logRegistrationStep("facebook", "success");
                         String accessToken = loginResult.getAccessToken().getToken();
                         String url = activity.getBaseURL() + "&" +
-                                activity.supWebViewManager.getDeepLinkParameters() +
+                                activity.getDeepLinkParameters() +
                                 "&eID=sso&ref=facebook" +
                                 "&titleID=" + activity.getString(R.string.title_id) +
                                 "&scope=" + "email,public_profile" +
                                 "&accessToken=" + accessToken;
-                        activity.supWebViewManager.postURLLoad(url);
+                        activity.postURLLoad(url);
                     }
 
                     @Override
                     public void onCancel() {
                         Log.i(DEBUG_TAG, "FacebookCallback: onCancel");
-                        SupAnalytics.getInstance().logRegistrationStep("facebook", "cancel");
+                        supAnalytics.logRegistrationStep("facebook", "cancel");
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
                         Log.i(DEBUG_TAG, "FacebookCallback: onError");
-                        SupAnalytics.getInstance().logRegistrationStep("facebook", "error");
+                        supAnalytics.logRegistrationStep("facebook", "error");
                         exception.printStackTrace();
                     }
                 });
@@ -93,28 +95,28 @@ public class SupSSOManager {
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             String serverAuthCode = account.getServerAuthCode();
-            SupAnalytics.getInstance().logRegistrationStep("google", "success");
+            supAnalytics.logRegistrationStep("google", "success");
 
             String url = activity.getBaseURL() +
-                    "&" + activity.supWebViewManager.getDeepLinkParameters() +
+                    "&" + activity.getDeepLinkParameters() +
                     "&eID=sso&ref=googleSignIn" +
                     "&titleID=" + activity.getString(R.string.title_id) +
                     "&code=" + serverAuthCode;
-            activity.supWebViewManager.postURLLoad(url);
+            activity.postURLLoad(url);
         } catch (ApiException e) {
             Log.w(DEBUG_TAG, "signInResult:failed code=" + e.getStatusCode() +
                     " " + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
             switch (e.getStatusCode()) {
                 case SIGN_IN_FAILED:
-                    SupAnalytics.getInstance().logRegistrationStep("google", "error");
+                    supAnalytics.logRegistrationStep("google", "error");
                     break;
 
                 case SIGN_IN_CANCELLED:
-                    SupAnalytics.getInstance().logRegistrationStep("google", "cancel");
+                    supAnalytics.logRegistrationStep("google", "cancel");
                     break;
 
                 case SIGN_IN_CURRENTLY_IN_PROGRESS:
-                    SupAnalytics.getInstance().logRegistrationStep("google", "in progress");
+                    supAnalytics.logRegistrationStep("google", "in progress");
                     break;
 
                 default:
@@ -135,18 +137,18 @@ public class SupSSOManager {
     }
 
     public void signInFacebook() {
-        SupAnalytics.getInstance().logRegistrationStep("facebook", "start");
+        supAnalytics.logRegistrationStep("facebook", "start");
         LoginManager.getInstance().logInWithReadPermissions(activity,
                 Arrays.asList("public_profile", "email"));
     }
 
     private void signOutFacebook() {
-        SupAnalytics.getInstance().logRegistrationStep("facebook", "sign out done");
+        supAnalytics.logRegistrationStep("facebook", "sign out done");
         LoginManager.getInstance().logOut();
     }
 
     public void signInGoogle() {
-        SupAnalytics.getInstance().logRegistrationStep("google", "start");
+        supAnalytics.logRegistrationStep("google", "start");
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         activity.startActivityForResult(signInIntent, GOOGLE_LOGIN_REQUEST_CODE);
     }
@@ -156,7 +158,7 @@ public class SupSSOManager {
                 .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        SupAnalytics.getInstance().logRegistrationStep("google", "sign out done");
+                        supAnalytics.logRegistrationStep("google", "sign out done");
                         Log.i(DEBUG_TAG, "Google sign out done");
                     }
                 });

@@ -1,4 +1,4 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -10,24 +10,16 @@ public class SupUserPreferences {
 
     private Boolean isFirstOpen = false;
     private SharedPreferences preferences;
-    private static SupUserPreferences instance = null;
     private SharedPreferences.Editor editor;
 
     @SuppressLint("CommitPrefEdits")
-    private SupUserPreferences() {
-        preferences = MainActivity.getInstance().getApplicationContext().getSharedPreferences("BL_PREFERENCES", Context.MODE_PRIVATE);
+    SupUserPreferences(Context context) {
+        preferences = context.getApplicationContext().getSharedPreferences("BL_PREFERENCES", Context.MODE_PRIVATE);
         editor = preferences.edit();
         setupFirstOpening();
         if (getFirstOpen())
             setFirstOpenTime();
 
-    }
-
-    public static SupUserPreferences getInstance() {
-        if (instance == null) {
-            instance = new SupUserPreferences();
-        }
-        return instance;
     }
 
     private void setupFirstOpening() {
@@ -91,6 +83,13 @@ public class SupUserPreferences {
 
     public String getGAID(){
         return preferences.getString("GAID", "");
+    }
+
+    /**
+     * The Huawei advertising ID; "" where none was stored, as on devices without Huawei services.
+     */
+    public String getHAID(){
+        return preferences.getString("HAID", "");
     }
 
     public void setLastAttemtedGameID(String gameId){

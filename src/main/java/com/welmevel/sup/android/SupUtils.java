@@ -1,14 +1,23 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.google.gson.JsonArray;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -44,6 +53,16 @@ public class SupUtils {
         return json.toString()
                 .replace(String.valueOf((char) 0x2028), "\\u2028")
                 .replace(String.valueOf((char) 0x2029), "\\u2029");
+    }
+
+    /**
+     * With allowEmpty, a null or empty string gives an empty map instead of failing to parse.
+     */
+    public static Map<String, Object> jsonStringToMap(String jsonString, boolean allowEmpty) throws JSONException {
+        if (allowEmpty && (jsonString == null || jsonString.isEmpty())) {
+            return new HashMap<>();
+        }
+        return jsonStringToMap(jsonString);
     }
 
     public static Map<String, Object> jsonStringToMap(String jsonString) throws JSONException {
@@ -100,14 +119,14 @@ public class SupUtils {
         return ret;
     }
 
-    public static void sendApiRequest(final String action, final Map<String, String> map) {
+    public static void sendApiRequest(final SupMainActivity activity, final String action, final Map<String, String> map) {
                 new Thread( new Runnable() {
                     String action = null;
                     Map<String, String> map = null;
 
                     public void run() {
                         try {
-                            URL url = new URL(MainActivity.getInstance().getBaseURL());
+                            URL url = new URL(activity.getBaseURL());
 
                             String path = url.getPath();
                             if ((path != null) && (path.length() > 0)) {
@@ -141,7 +160,7 @@ public class SupUtils {
                             URL urlObject = new URL(resultUrl);
                             HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlObject.openConnection());
                             urlConnection.setRequestMethod("POST");
-                            urlConnection.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(MainActivity.getInstance().getBaseURL()));
+                            urlConnection.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(activity.getBaseURL()));
                             urlConnection.setDoOutput(true);
                             urlConnection.setDoInput(true);
                             Log.i(DEBUG_TAG, "WELMEVEL_API url: " + resultUrl);
@@ -160,5 +179,107 @@ public class SupUtils {
                         return this;
                     }
                 }.init(action, map)).start();
+    }
+
+    public static String stringValueOf(Object value) {
+        return String.valueOf(value);
+    }
+
+    /**
+     * UTF-8 form encoding, e.g. "a b&c" gives "a+b%26c".
+     */
+    public static String URLEncoder(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The scheme and host that CookieManager keys the cookies of a URL by, e.g.
+     * "https://www.example.com/index.php?l=1" gives "https://www.example.com".
+     */
+    public static String getCookieDomain(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getHost();
+    }
+
+    /**
+     * Appends the parameters, encoded, to the URL's query, e.g. ".../index.php?l=1" and
+     * {source: android} give ".../index.php?l=1&source=android".
+     */
+    public static String addQueryParameters(String url, Map<String, String> parameters) throws URISyntaxException {
+        URI uri = new URI(url);
+        StringBuilder result = new StringBuilder(url);
+        char separator = uri.getRawQuery() == null ? '?' : '&';
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+            result.append(separator).append(URLEncoder(parameter.getKey())).append('=').append(URLEncoder(parameter.getValue()));
+            separator = '&';
+        }
+        return result.toString();
+    }
+
+    /**
+     * "wifi", "cellular", "ethernet", "other", or "none" without an active network.
+     */
+    public static String getActiveNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        if (capabilities == null) {
+            return "none";
+        } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return "wifi";
+        } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            return "cellular";
+        } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            return "ethernet";
+        }
+        return "other";
+    }
+
+    /**
+     * The heap this app may use, in bytes, as the system's memory class gives it.
+     */
+    public static long getMaxMemoryAvailable(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am.getMemoryClass() * 1024L * 1024L;
+    }
+
+    /**
+     * All the device's cores, online or not, as /sys lists them; the cores the VM sees where it
+     * lists none.
+     */
+    public static int getProcessorCount(Context context) {
+        File[] cores = new File("/sys/devices/system/cpu/").listFiles((dir, name) -> name.matches("cpu[0-9]+"));
+        return cores == null || cores.length == 0 ? Runtime.getRuntime().availableProcessors() : cores.length;
+    }
+
+    public static String[] jsonArrayToStringArray(JsonArray jsonArray) {
+        String[] strings = new String[jsonArray.size()];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = jsonArray.get(i).getAsString();
+        }
+        return strings;
+    }
+
+    /**
+     * Lower-case hex MD5 of the string's UTF-8 bytes.
+     */
+    public static String getMd5(String text) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            return convertToHex(md.digest(text.getBytes("UTF-8")));
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The URL up to its query, e.g. ".../app.js?bust=42" gives ".../app.js".
+     */
+    public static String getUrlWithoutParameters(String url) {
+        int queryStart = url.indexOf('?');
+        return queryStart == -1 ? url : url.substring(0, queryStart);
     }
 }

@@ -1,54 +1,94 @@
-package com.welmevel.sup;
+package com.welmevel.sup.android;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.util.Log;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.welmevel.sup.android.sound.SoundManager;
+import com.welmevel.sup.android.util.SupCrashLogger;
+
 class SupWebViewClient extends WebViewClient {
-    private static final String DEBUG_TAG = "Welmevel" ;
-    private final MainActivity activity;
-    SupWebViewClient(MainActivity mainActivity) {
-        activity = mainActivity;
+    private static final String DEBUG_TAG = SupWebViewClient.class.getName();
+    private final SupMainActivity activity;
+    private final SupAssetProvider supAssetProvider;
+    private final SupWebViewManager supWebViewManager;
+    private final SupSSOManager supSSOManager;
+    private final SupAnalytics supAnalytics;
+    private final SupLogger logger;
+
+    SupWebViewClient(SupMainActivity activity, SupAssetProvider supAssetProvider, SupEnvSettings supEnvSettings, SupWebViewManager supWebViewManager, SupSSOManager supSSOManager, SupAnalytics supAnalytics, SoundManager soundManager, SupLogger logger, SupUtils utils) {
+        this.activity = activity;
+        this.supAssetProvider = supAssetProvider;
+        this.supWebViewManager = supWebViewManager;
+        this.supSSOManager = supSSOManager;
+        this.supAnalytics = supAnalytics;
+        this.logger = logger;
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        activity.supWebViewManager.onPageStarted(view, url, favicon);
+        supWebViewManager.onPageStarted(view, url, favicon);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.supWebViewManager.onPageFinished(view, url);
+        supWebViewManager.onPageFinished(view, url);
 
 
     }
 
+    /**
+     * Bundled and cacheable assets are served by the asset provider; null lets the WebView load
+     * the request itself.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        return supAssetProvider.load(request);
+    }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Log.i(DEBUG_TAG, "shouldOverrideUrlLoading: " + url);
+        logger.i(DEBUG_TAG, "shouldOverrideUrlLoading: " + url);
         if (url.contains("facebook.com")) {
-            Log.i(DEBUG_TAG, "shouldOverrideUrlLoading: facebook login");
-            activity.supSSOManager.signInFacebook();
+            logger.i(DEBUG_TAG, "shouldOverrideUrlLoading: facebook login");
+            supSSOManager.signInFacebook();
             return true;
         }
         else  if (url.contains("accounts.google.com")) {
-            Log.i(DEBUG_TAG, "shouldOverrideUrlLoading: google login");
-            activity.supSSOManager.signInGoogle();
+            logger.i(DEBUG_TAG, "shouldOverrideUrlLoading: google login");
+            supSSOManager.signInGoogle();
             return true;
         }
         return false;
     }
 
-    void connectionError(WebView view, int errorCode, String description) {
-        Log.i(DEBUG_TAG, "error: " + errorCode + " " + description);
-        activity.supWebViewManager.connectionError(view, errorCode, description);
+    /**
+     * Only a failed page load counts: a lookup, connect or timeout failure shows the offline page,
+     * any other failure the error page. Failed subresources are left to the page.
+     */
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
+        logger.i(DEBUG_TAG, "error: " + error.getErrorCode() + " " + error.getDescription());
+        switch (error.getErrorCode()) {
+            case ERROR_HOST_LOOKUP:
+            case ERROR_CONNECT:
+            case ERROR_TIMEOUT:
+                supWebViewManager.offline();
+                break;
+            default:
+                supWebViewManager.connectionError();
+        }
     }
 
 
@@ -62,17 +102,17 @@ class SupWebViewClient extends WebViewClient {
         super.onRenderProcessGone(view, detail);
 
         if (!detail.didCrash()) {
-            Log.e(DEBUG_TAG, "System killed the WebView rendering process " +
+            logger.e(DEBUG_TAG, "System killed the WebView rendering process " +
                     "to reclaim memory.");
-            SupAnalytics.getInstance().getCrashLogger().saveLastAction("crash_webview_over_memory_usage");
+            supAnalytics.getCrashLogger().saveLastAction(SupCrashLogger.CRASH_WEBVIEW_OVER_MEMORY_USAGE);
         }
         else {
-            Log.e(DEBUG_TAG, "The WebView rendering process crashed!");
-            SupAnalytics.getInstance().getCrashLogger().saveLastAction("crash_webview_memory_access_violation");
+            logger.e(DEBUG_TAG, "The WebView rendering process crashed!");
+            supAnalytics.getCrashLogger().saveLastAction(SupCrashLogger.CRASH_WEBVIEW_MEMORY_ACCESS_VIOLATION);
         }
-        // Restart the app to recover from the lost renderer.
+        // Set up a new web view to recover from the lost renderer.
 
-        activity.restartTheApp();
+        activity.restartMainWebView();
         return true;
     }
 

@@ -141,7 +141,6 @@ public class SupWebViewManager {
         webSettings.setTextZoom(100);
         webSettings.setDisplayZoomControls(false);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -532,7 +531,7 @@ public class SupWebViewManager {
 
         // Reload the webview with the newly received deep link.
         if (webview != null) {
-            boolean newFirstOpenWithInvalidParameters = !hasUser() && supUserPreferences.getFirstOpen() && deepLinkParameters.contains("?r=") || deepLinkParameters.contains("&r=");
+            boolean newFirstOpenWithInvalidParameters = !hasUser() && supUserPreferences.getFirstOpen() && (deepLinkParameters.contains("?r=") || deepLinkParameters.contains("&r="));
             if (newFirstOpenWithInvalidParameters) {
                 // Clear all cookies first, then reload
                 new RemoveCookiesThread(value -> webview.post(this::loadURLWithDeepLinkToWebView)).start();

@@ -259,7 +259,7 @@ public class SupNativeActionQueue {
     private void initIronSrcWithAppKey(JsonObject data) {
         final String userID = data.get("userID").getAsString();
         final String appKey = data.get("appKey").getAsString();
-        androidInterface.initIronSrcWithAppKey(userID, appKey);
+        androidInterface.initIronSrcWithAppKey(appKey, userID);
     }
 
     private void isRewardedVideoAvailable(JsonObject data) {

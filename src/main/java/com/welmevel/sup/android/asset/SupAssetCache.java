@@ -1,9 +1,9 @@
-package com.welmevel.sup.asset;
+package com.welmevel.sup.android.asset;
 
 import android.util.Log;
 
-import com.welmevel.sup.SupUserPreferences;
-import com.welmevel.sup.SupUtils;
+import com.welmevel.sup.android.SupUserPreferences;
+import com.welmevel.sup.android.SupUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

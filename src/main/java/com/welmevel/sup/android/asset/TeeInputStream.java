@@ -1,4 +1,4 @@
-package com.welmevel.sup.asset;
+package com.welmevel.sup.android.asset;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,8 @@
-package com.welmevel.sup.util;
+package com.welmevel.sup.android.util;
 
-import com.welmevel.sup.SupUserPreferences;
+import com.welmevel.sup.android.SupLogger;
+import com.welmevel.sup.android.SupMainActivity;
+import com.welmevel.sup.android.SupUserPreferences;
 
 public class SupCrashLogger {
     public static final String OPEN_ACTION = "open";
@@ -11,12 +13,25 @@ public class SupCrashLogger {
             "crash_webview_memory_access_violation";
     private static final String DEBUG_TAG = "Welmevel";
     private static final String LAST_USER_ACTION = "lastUserAction";
+    private final SupLogger logger;
+    private final SupUserPreferences userPreferences;
     private String lastActionOnPreviousSession;
 
-    public SupCrashLogger() {
+    public SupCrashLogger(SupMainActivity activity, SupLogger logger, SupUserPreferences userPreferences) {
+        this.logger = logger;
+        this.userPreferences = userPreferences;
         // Read once at construction, so later saveLastAction calls in this session do not change
         // the value the previous session left behind.
         lastActionOnPreviousSession = getLastAction();
+    }
+
+    /**
+     * Reads the last saved action again, so that an action saved in this session, such as a
+     * renderer crash, counts as the previous session's when the web view is set up anew.
+     */
+    public void updateLastActionOnPreviousSession() {
+        lastActionOnPreviousSession = getLastAction();
+        logger.i(DEBUG_TAG, "last action on previous session: " + lastActionOnPreviousSession);
     }
 
     public boolean didCrashAtLastSession() {
@@ -26,11 +41,11 @@ public class SupCrashLogger {
     }
 
     public void saveLastAction(String action) {
-        SupUserPreferences.getInstance().setString(LAST_USER_ACTION, action);
+        userPreferences.setString(LAST_USER_ACTION, action);
     }
 
     private String getLastAction() {
-        return SupUserPreferences.getInstance().getString(LAST_USER_ACTION);
+        return userPreferences.getString(LAST_USER_ACTION);
     }
 
     public String getLastActionOnLastSession() {
@@ -38,6 +53,6 @@ public class SupCrashLogger {
     }
 
     public void clearLog() {
-        SupUserPreferences.getInstance().setString(LAST_USER_ACTION, "");
+        userPreferences.setString(LAST_USER_ACTION, "");
     }
 }
