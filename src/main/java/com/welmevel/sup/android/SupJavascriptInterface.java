@@ -307,6 +307,106 @@ public class SupJavascriptInterface {
         }
     }
 
+    /**
+     * Sent whenever the ad SDK reports a change; the page knows it may wait for these from the
+     * hasRewardedAdAvailabilityChangeSupport option. Sends {available: true|false}.
+     */
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("available", available);
+            callJSMethod("onRewardedVideoAvailabilityChanged", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
+    /**
+     * The answer to the page's isRewardedVideoAvailable. Sends {available: true|false}.
+     */
+    public void onRewardedVideoAvailable(boolean available) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("available", available);
+            callJSMethod("onRewardedVideoAvailable", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
+    /**
+     * The answer to the page's getRewardedVideoPlacementInfo. The arrays run in parallel, and a null
+     * reward name marks a placement the ad SDK does not know. Sends an object keyed by placement
+     * name, e.g. {"main": {"rewardName": "Gold", "rewardAmount": 5}, "unknown": null}.
+     */
+    public void onRewardedVideoPlacementInfo(String[] placementNames, String[] rewardNames, int[] rewardAmounts) {
+        try {
+            JSONObject json = new JSONObject();
+            for (int index = 0; index < placementNames.length; index++) {
+                if (rewardNames[index] == null) {
+                    json.put(placementNames[index], JSONObject.NULL);
+                } else {
+                    JSONObject placementInfo = new JSONObject();
+                    placementInfo.put("rewardName", rewardNames[index]);
+                    placementInfo.put("rewardAmount", rewardAmounts[index]);
+                    json.put(placementNames[index], placementInfo);
+                }
+            }
+            callJSMethod("onRewardedVideoPlacementInfo", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
+    /**
+     * The answer to the page's areRewardedVideoPlacementsCapped. The arrays run in parallel. Sends
+     * an object keyed by placement name, e.g. {"main": false, "bonus": true}.
+     */
+    public void onRewardedVideoPlacementsCapped(String[] placementNames, boolean[] capped) {
+        try {
+            JSONObject json = new JSONObject();
+            for (int index = 0; index < placementNames.length; index++) {
+                json.put(placementNames[index], capped[index]);
+            }
+            callJSMethod("onRewardedVideoPlacementsCapped", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
+    /**
+     * Sends {placementName, rewardName, rewardAmount}.
+     */
+    public void onRewardedVideoAdRewarded(String placementName, String rewardName, int rewardAmount) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("placementName", placementName);
+            json.put("rewardName", rewardName);
+            json.put("rewardAmount", rewardAmount);
+            callJSMethod("onRewardedVideoAdRewarded", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
+    public void onRewardedVideoAdClosed() {
+        callJSMethod("onRewardedVideoAdClosed");
+    }
+
+    /**
+     * Sends {errorCode, message}; the code is the ad SDK's own.
+     */
+    public void onRewardedVideoAdShowFailed(int errorCode, String message) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("errorCode", errorCode);
+            json.put("message", message);
+            callJSMethod("onRewardedVideoAdShowFailed", json.toString());
+        } catch (JSONException e) {
+            activity.recordException("Json string creating failed.", e);
+        }
+    }
+
     public void setPNAuthStatus(int authStatus) {
         callJSMethod("setPNAuthStatus", Integer.toString(authStatus));
     }
