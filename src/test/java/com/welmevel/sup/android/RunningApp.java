@@ -1,0 +1,128 @@
+package com.welmevel.sup.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import gameserver.LocalGameServer;
+
+/**
+ * The app as a user starts it: online, opened by a deep link, with the game's server played by
+ * the local stand-in where asked.
+ */
+final class RunningApp implements AutoCloseable {
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final LocalGameServer server;
+    final File serverRoot;
+
+    private RunningApp(ActivityController<MainActivity> controller, LocalGameServer server, File serverRoot) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.server = server;
+        this.serverRoot = serverRoot;
+    }
+
+    /**
+     * Opens the app by a deep link with this query (may be empty), on the local game server.
+     */
+    static RunningApp launch(String deepLinkQuery) throws IOException {
+        File root = Files.createTempDirectory("game-server").toFile();
+        LocalGameServer server = new LocalGameServer(root, 600);
+        String customBaseURL = "customBaseURL=" + URLEncoder.encode(server.getBaseURL(), StandardCharsets.UTF_8);
+        String query = deepLinkQuery.isEmpty() ? customBaseURL : deepLinkQuery + "&" + customBaseURL;
+        return new RunningApp(open(new Intent(Intent.ACTION_VIEW, Uri.parse("sup://open?" + query))), server, root);
+    }
+
+    /**
+     * Opens the app with this intent, against the base URL it is built with.
+     */
+    static RunningApp launchWith(Intent intent) {
+        return new RunningApp(open(intent), null, null);
+    }
+
+    private static ActivityController<MainActivity> open(Intent intent) {
+        setOnline(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = null;
+        if (online) {
+            capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /**
+     * The game's web view: the one the app's own client drives.
+     */
+    WebView webView() {
+        FrameLayout wrapper = activity.findViewById(R.id.wrapperLayout);
+        for (int i = 0; i < wrapper.getChildCount(); i++) {
+            WebView view = (WebView) wrapper.getChildAt(i);
+            if (shadowOf(view).getWebViewClient() instanceof SupWebViewClient) {
+                return view;
+            }
+        }
+        throw new AssertionError("no game web view");
+    }
+
+    PageWebView page() {
+        return PageWebView.of(webView());
+    }
+
+    SupAndroidInterface bridge() {
+        return (SupAndroidInterface) page().getJavascriptInterface("SupAndroidInterface");
+    }
+
+    /**
+     * The page loads and reports ready, as the game's client does.
+     */
+    void pageLoadsAndIsReady(String gameID) {
+        page().performSuccessfulPageLoadClientCallbacks();
+        idle();
+        bridge().onClientReady(gameID);
+        idle();
+    }
+
+    @Override
+    public void close() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
