@@ -1,0 +1,32 @@
+// Plain stand-in for Google Play Billing library 4, not the real library.
+// Written from what GoogleBillingServiceBase calls; it talks to no store server.
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        private Builder() {
+        }
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            if (purchaseToken == null) throw new IllegalArgumentException("purchase token must be set");
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}
