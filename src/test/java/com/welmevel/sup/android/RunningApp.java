@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -20,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -69,7 +68,7 @@ final class RunningApp implements AutoCloseable {
     }
 
     static void setOnline(boolean online) {
-        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = null;
         if (online) {
             capabilities = ShadowNetworkCapabilities.newInstance();
@@ -84,7 +83,7 @@ final class RunningApp implements AutoCloseable {
     }
 
     static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /**

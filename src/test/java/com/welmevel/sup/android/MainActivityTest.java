@@ -1,0 +1,24 @@
+package com.welmevel.sup.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsAndLoadsTheBaseUrlWithSourceAndTheDeepLinksQuery() {
+        RunningApp app = RunningApp.launchWith(new Intent(Intent.ACTION_VIEW, Uri.parse("sup://open?campaign=spring")));
+
+        String loaded = app.page().getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://www.example.com/index.php?l=1"));
+        assertTrue(loaded, loaded.contains("source=android"));
+        assertTrue(loaded, loaded.contains("campaign=spring"));
+    }
+}
