@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The README's start: opens the app under Robolectric on the local game server, with the deep
  * link given as -DdeepLink (a query such as "env=beta&foo=1", or a whole link), lets the page
- * load and report ready, and prints what the app did. Kept out of the test run.
+ * report ready, and prints what the app did. Kept out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -20,7 +20,7 @@ public class AppStart {
         String deepLink = System.getProperty("deepLink", "");
         String query = deepLink.contains("?") ? deepLink.substring(deepLink.indexOf('?') + 1) : deepLink;
         try (RunningApp app = RunningApp.launch(query)) {
-            app.pageLoadsAndIsReady("");
+            app.clientReady("");
             WebView webView = app.webView();
             String loaded = app.page().getLastLoadedUrl();
             System.out.println("== loaded URL\n" + loaded);
@@ -28,7 +28,10 @@ public class AppStart {
             String[] sites = {app.activity.getString(R.string.webview_url), loaded};
             for (String site : sites) {
                 String domain = SupUtils.getCookieDomain(site);
-                System.out.println("== cookies for " + domain + "\n" + CookieManager.getInstance().getCookie(domain));
+                String cookies = CookieManager.getInstance().getCookie(domain);
+                if (cookies != null) {
+                    System.out.println("== cookies for " + domain + "\n" + cookies);
+                }
             }
             System.out.println("== JavaScript sent to the page");
             for (String script : app.page().scripts) {

@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's web view, keeping every script the app evaluates with its callback, so that a test
- * can read what was sent to the page and answer for the page.
+ * can read what was sent to the page and answer for the page. Like a device that reaches the
+ * page, it starts and finishes loading every URL it is given.
  */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
@@ -23,6 +24,13 @@ public class PageWebView extends ShadowWebView {
 
     static PageWebView of(WebView webView) {
         return Shadow.extract(webView);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadUrl(url);
     }
 
     @Implementation

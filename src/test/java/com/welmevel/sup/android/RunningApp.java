@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import com.eltetor.mobileadssdk.DataDogProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import gameserver.LocalGameServer;
 
 /**
@@ -61,6 +64,9 @@ final class RunningApp implements AutoCloseable {
     }
 
     private static ActivityController<MainActivity> open(Intent intent) {
+        // the providers the manifest declares, which Android creates as the process starts
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(DataDogProvider.class);
         setOnline(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -109,11 +115,9 @@ final class RunningApp implements AutoCloseable {
     }
 
     /**
-     * The page loads and reports ready, as the game's client does.
+     * The loaded page reports ready, as the game's client does.
      */
-    void pageLoadsAndIsReady(String gameID) {
-        page().performSuccessfulPageLoadClientCallbacks();
-        idle();
+    void clientReady(String gameID) {
         bridge().onClientReady(gameID);
         idle();
     }
