@@ -16,7 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Events are logged under "AppsFlyer" while tracking is started and not stopped. There is no
+ * Events are logged under "AppsFlyer" while tracking is started and not stopped (stopTracking(true)
+ * holds until stopTracking(false); startTracking does not clear it). There is no
  * attribution server: conversion data is what is known locally (organic, first launch or not).
  */
 public class AppsFlyerLib {
@@ -49,7 +50,6 @@ public class AppsFlyerLib {
             return;
         }
         started = true;
-        stopped = false;
         SharedPreferences prefs = prefs(application);
         boolean firstLaunch = !prefs.getBoolean("launched", false);
         prefs.edit().putBoolean("launched", true).apply();

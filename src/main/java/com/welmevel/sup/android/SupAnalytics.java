@@ -173,7 +173,7 @@ public class SupAnalytics implements ConsentUpdateWaiter {
         String methodCapitalized = method.substring(0, 1).toUpperCase() + method.substring(1);
         String stepCapitalized = step.substring(0, 1).toUpperCase() + step.substring(1);
         logOnboardingEvent("appSSOStep" + methodCapitalized + stepCapitalized, "onboardRegister");
-        supAppsFlyer.logRegistrationStep(method, step);
+        supAppsFlyer.logRegistrationStep(step, method);
     }
 
     public void logRegistration(String method) {

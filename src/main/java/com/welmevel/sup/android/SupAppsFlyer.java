@@ -40,6 +40,7 @@ public class SupAppsFlyer {
     }
 
     public void start () {
+        appsFlyerLib.stopTracking(false, activity.getApplicationContext());
         appsFlyerLib.startTracking( activity.getApplication() );
     }
 
