@@ -332,7 +332,7 @@ public class SupAssetProvider {
                 // new one.
                 if (supAssetCache.containsBaseURL(urlString)) {
                     Log.d("Welmevel", "outdated version found in cache: " + urlString);
-                    removeCache(urlString);
+                    removeCache(supAssetCache.getByBaseURL(urlString).url);
                 }
 
                 Log.d("Welmevel", "new request: " + urlString);

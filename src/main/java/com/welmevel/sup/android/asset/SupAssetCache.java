@@ -52,6 +52,10 @@ public class SupAssetCache {
 		return cacheEntries.get(url);
 	}
 
+	public CacheEntry getByBaseURL(String url) {
+		return cacheEntriesBaseURL.get(SupUtils.getUrlWithoutParameters(url));
+	}
+
 	public void load() {
 		String json = userPreferences.getString(ASSET_CACHE_DB_KEY);
 		try {
