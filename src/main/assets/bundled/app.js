@@ -1,0 +1,1 @@
+var bundled = 1;
