@@ -5,15 +5,16 @@ package com.ironsource.mediationsdk;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 /**
- * Keeps the app key, user ID and consent it is given and reports through the listener on the main
- * looper: availability false once after each init, and a no-fill failure for every show. It knows
- * no placement and caps none. Calls may come from any thread.
+ * Keeps the app key, user ID and consent it is given, logging them under "IronSource", and reports
+ * through the listener on the main looper: availability false once after each init, and a no-fill
+ * failure for every show. It knows no placement and caps none. Calls may come from any thread.
  */
 public final class IronSource {
 
@@ -26,6 +27,8 @@ public final class IronSource {
      */
     private static final int NO_FILL_ERROR_CODE = 1;
     private static final String NO_FILL_ERROR_MESSAGE = "No rewarded video to show (stand-in SDK has no fill)";
+
+    private static final String TAG = "IronSource";
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -41,6 +44,7 @@ public final class IronSource {
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
         IronSource.appKey = appKey;
         initialized = true;
+        Log.i(TAG, "Initialized with app key " + appKey + " for user " + userId);
         // The listener is read when the message runs, so one set after init still hears it.
         mainHandler.post(() -> {
             RewardedVideoListener listener = rewardedVideoListener;
@@ -56,6 +60,7 @@ public final class IronSource {
 
     public static void setConsent(boolean consent) {
         IronSource.consent = consent;
+        Log.i(TAG, "Consent set: " + consent);
     }
 
     public static void setRewardedVideoListener(RewardedVideoListener listener) {

@@ -1,0 +1,157 @@
+package com.welmevel.sup.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Rewarded video ads (issue 7) as the page drives them, through the bridge and the native action
+ * queue, against the IronSource stand-in (no fill, no placements, nothing capped).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+
+    private static final String BUILD_KEY = "placeholder-ironsrc-app-key";
+
+    @Test
+    public void thePageIsToldOnStartThatRewardedAdsConsentAndAvailabilityChangesAreSupported() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            for (String option : new String[]{"hasRewardedAdSupport", "canSetPersonalizedAdsConsent", "hasRewardedAdAvailabilityChangeSupport"}) {
+                assertEquals(option, 1, app.page().scriptsWith("localStorage.setItem('" + option + "', 'true');").size());
+            }
+        }
+    }
+
+    @Test
+    public void initIronSrcFromTheBridgeUsesTheBuildsKey_andThePageHearsTheAvailability() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            app.bridge().initIronSrc("u1");
+            RunningApp.idle();
+
+            assertInitialized(app, BUILD_KEY, "u1");
+        }
+    }
+
+    @Test
+    public void initIronSrcWithAppKeyFromTheBridgeUsesThePagesKey() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            app.bridge().initIronSrcWithAppKey("page-key", "u2");
+            RunningApp.idle();
+
+            assertInitialized(app, "page-key", "u2");
+        }
+    }
+
+    @Test
+    public void initIronSrcFromTheActionQueue() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            runQueued(app, "initIronSrc", "{\"userID\":\"u3\"}");
+
+            assertInitialized(app, BUILD_KEY, "u3");
+        }
+    }
+
+    @Test
+    public void initIronSrcWithAppKeyFromTheActionQueueKeepsKeyAndUserApart() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            runQueued(app, "initIronSrcWithAppKey", "{\"userID\":\"u4\",\"appKey\":\"page-key\"}");
+
+            assertInitialized(app, "page-key", "u4");
+        }
+    }
+
+    @Test
+    public void thePagesConsentReachesIronSource() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            app.bridge().setPersonalizedAdsConsent(true);
+            app.bridge().setPersonalizedAdsConsent(false);
+
+            assertEquals("Consent set: true\nConsent set: false\n", ironSourceLogs());
+        }
+    }
+
+    @Test
+    public void theThreeQueriesAreAnsweredToThePage() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            app.bridge().initIronSrc("u1");
+            app.bridge().isRewardedVideoAvailable();
+            app.bridge().getRewardedVideoPlacementInfo(new String[]{"main", "bonus"});
+            app.bridge().isRewardedVideoPlacementsCapped(new String[]{"main", "bonus"});
+            RunningApp.idle();
+
+            assertAnswer(app, "onRewardedVideoAvailable", "{\"available\":false}");
+            assertAnswer(app, "onRewardedVideoPlacementInfo", "{\"main\":null,\"bonus\":null}");
+            assertAnswer(app, "onRewardedVideoPlacementsCapped", "{\"main\":false,\"bonus\":false}");
+        }
+    }
+
+    @Test
+    public void showingAVideoWithNoFillIsReportedToThePageAsAShowFailure() throws Exception {
+        try (RunningApp app = RunningApp.launch("")) {
+            app.bridge().initIronSrc("u1");
+            app.bridge().showRewardedVideo("main");
+            RunningApp.idle();
+
+            JSONObject failure = new JSONObject(onlyArgument(app, "onRewardedVideoAdShowFailed"));
+            assertEquals(1, failure.getInt("errorCode"));
+            assertTrue(failure.getString("message"), failure.getString("message").contains("no fill"));
+        }
+    }
+
+    /** IronSource was started once, with this key for this user, and the page heard it has no video yet. */
+    private static void assertInitialized(RunningApp app, String appKey, String userId) throws Exception {
+        assertEquals("Initialized with app key " + appKey + " for user " + userId + "\n", ironSourceLogs());
+        assertAnswer(app, "onRewardedVideoAvailabilityChanged", "{\"available\":false}");
+    }
+
+    /**
+     * The page reports ready, says it has a native action queue and hands over one queued action;
+     * waits until the queue's executor has passed it on to IronSource's stand-in.
+     */
+    private static void runQueued(RunningApp app, String name, String jsonData) throws Exception {
+        app.clientReady("game");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        app.page().answer("nativeAppInterface.getQueuedActions)", "true");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        JSONObject action = new JSONObject().put("name", name).put("jsonData", jsonData);
+        app.page().answer("nativeAppInterface.getQueuedActions();", "[" + action + "]");
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ironSourceLogs().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        RunningApp.idle();
+    }
+
+    private static void assertAnswer(RunningApp app, String method, String json) throws Exception {
+        assertEquals(new JSONObject(json).toString(), new JSONObject(onlyArgument(app, method)).toString());
+    }
+
+    private static String onlyArgument(RunningApp app, String method) {
+        String call = "nativeAppInterface." + method + "(";
+        List<String> sent = app.page().scriptsWith(call);
+        assertEquals(method, 1, sent.size());
+        String script = sent.get(0);
+        int start = script.indexOf(call) + call.length();
+        return script.substring(start, script.indexOf(");  } catch", start));
+    }
+
+    private static String ironSourceLogs() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IronSource")) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
+    }
+}
