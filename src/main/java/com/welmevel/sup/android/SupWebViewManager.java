@@ -366,8 +366,9 @@ public class SupWebViewManager {
         if (webview != null) {
 
             // After a crash, the game that was being opened is retried once. The stored ID is
-            // cleared so it is not reused on later loads.
-            if (supAnalytics.getCrashLogger().didCrashAtLastSession()) {
+            // cleared so it is not reused on later loads, and without one the parameters set for
+            // this load (e.g. a notification's game) stay.
+            if (supAnalytics.getCrashLogger().didCrashAtLastSession() && !TextUtils.isEmpty(supUserPreferences.getLastAttemtedGameID())) {
                 // Pick up last attempted gameID from user preferences.
                 setURLParameters(supUserPreferences.getLastAttemtedGameID(), null);
 

@@ -37,16 +37,6 @@ public class PushNotificationTest {
         return intent;
     }
 
-    /**
-     * Opens the app as a user does after an earlier session that ended normally (the app closed,
-     * not crashed): a notification can only arrive once the app has run and made its token.
-     */
-    private static RunningApp launchAfterAnEarlierSession(Intent intent) {
-        RunningApp earlier = RunningApp.launchWith(new Intent(Intent.ACTION_MAIN));
-        earlier.controller.pause().stop().destroy();
-        return RunningApp.launchWith(intent);
-    }
-
     /** Lets the web view manager's executor hand over the notification data it was given. */
     private static void deliverNotificationData(RunningApp app) throws Exception {
         app.activity.appContext.getSupWebViewManager().executorService.submit(() -> { }).get(5, TimeUnit.SECONDS);
@@ -60,7 +50,7 @@ public class PushNotificationTest {
 
     @Test
     public void openedFromANotificationTheGameLoadsAndTheDataReachesThePageOnceItIsReady() throws Exception {
-        RunningApp app = launchAfterAnEarlierSession(notification("4711", "&panel=news"));
+        RunningApp app = RunningApp.launchWith(notification("4711", "&panel=news"));
 
         String loaded = app.page().getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("https://www.example.com/play.php?l=1"));
@@ -81,7 +71,7 @@ public class PushNotificationTest {
 
     @Test
     public void aNotificationTappedWhileRunningGoesToTheOpenGameOrReloadsWithItsOwn() throws Exception {
-        RunningApp app = launchAfterAnEarlierSession(new Intent(Intent.ACTION_MAIN));
+        RunningApp app = RunningApp.launchWith(new Intent(Intent.ACTION_MAIN));
         app.clientReady("4711");
         String openGameUrl = app.page().getLastLoadedUrl();
 
