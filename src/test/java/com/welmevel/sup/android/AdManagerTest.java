@@ -2,18 +2,14 @@ package com.welmevel.sup.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Rewarded video ads (issue 7) as the page drives them, through the bridge and the native action
@@ -77,7 +73,7 @@ public class AdManagerTest {
             app.bridge().setPersonalizedAdsConsent(true);
             app.bridge().setPersonalizedAdsConsent(false);
 
-            assertEquals("Consent set: true\nConsent set: false\n", ironSourceLogs());
+            assertEquals("Consent set: true\nConsent set: false", ironSourceLogs());
         }
     }
 
@@ -111,7 +107,7 @@ public class AdManagerTest {
 
     /** IronSource was started once, with this key for this user, and the page heard it has no video yet. */
     private static void assertInitialized(RunningApp app, String appKey, String userId) throws Exception {
-        assertEquals("Initialized with app key " + appKey + " for user " + userId + "\n", ironSourceLogs());
+        assertEquals("Initialized with app key " + appKey + " for user " + userId, ironSourceLogs());
         assertAnswer(app, "onRewardedVideoAvailabilityChanged", "{\"available\":false}");
     }
 
@@ -121,11 +117,7 @@ public class AdManagerTest {
      */
     private static void runQueued(RunningApp app, String name, String jsonData) throws Exception {
         app.clientReady("game");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        app.page().answer("nativeAppInterface.getQueuedActions)", "true");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        JSONObject action = new JSONObject().put("name", name).put("jsonData", jsonData);
-        app.page().answer("nativeAppInterface.getQueuedActions();", "[" + action + "]");
+        app.pageQueues(RunningApp.queuedAction(name, jsonData));
 
         long deadline = System.currentTimeMillis() + 10000;
         while (ironSourceLogs().isEmpty() && System.currentTimeMillis() < deadline) {
@@ -142,16 +134,10 @@ public class AdManagerTest {
         String call = "nativeAppInterface." + method + "(";
         List<String> sent = app.page().scriptsWith(call);
         assertEquals(method, 1, sent.size());
-        String script = sent.get(0);
-        int start = script.indexOf(call) + call.length();
-        return script.substring(start, script.indexOf(");  } catch", start));
+        return PageWebView.argumentOf(sent.get(0), call);
     }
 
     private static String ironSourceLogs() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IronSource")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
+        return String.join("\n", RunningApp.logged("IronSource"));
     }
 }

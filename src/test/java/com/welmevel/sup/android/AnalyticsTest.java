@@ -22,15 +22,6 @@ public class AnalyticsTest {
 
     private static final long THREE_DAYS_MILLIS = 3L * 24 * 60 * 60 * 1000;
 
-    /** What the stand-in of this tag logged, message by message. */
-    static List<String> logged(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     static boolean anyStartsWith(List<String> messages, String prefix) {
         return messages.stream().anyMatch(m -> m.startsWith(prefix));
     }
@@ -40,10 +31,10 @@ public class AnalyticsTest {
         try (RunningApp app = RunningApp.launch("")) {
             app.bridge().logNewRegistration("email");
 
-            assertTrue(logged("AppsFlyer").toString(),
-                    logged("AppsFlyer").contains("Event sent: af_complete_registration {af_registration_method=email}"));
-            assertTrue(logged("FirebaseAnalytics").toString(),
-                    anyStartsWith(logged("FirebaseAnalytics"), "Event sign_up {method=email}"));
+            assertTrue(RunningApp.logged("AppsFlyer").toString(),
+                    RunningApp.logged("AppsFlyer").contains("Event sent: af_complete_registration {af_registration_method=email}"));
+            assertTrue(RunningApp.logged("FirebaseAnalytics").toString(),
+                    anyStartsWith(RunningApp.logged("FirebaseAnalytics"), "Event sign_up {method=email}"));
         }
     }
 
@@ -57,8 +48,8 @@ public class AnalyticsTest {
         try (RunningApp app = RunningApp.launch("")) {
             app.bridge().logNewRegistration("google");
 
-            assertTrue(logged("AppsFlyer").contains("Event sent: af_complete_registration {af_registration_method=google}"));
-            assertTrue(anyStartsWith(logged("FirebaseAnalytics"), "Event sign_up {method=google}"));
+            assertTrue(RunningApp.logged("AppsFlyer").contains("Event sent: af_complete_registration {af_registration_method=google}"));
+            assertTrue(anyStartsWith(RunningApp.logged("FirebaseAnalytics"), "Event sign_up {method=google}"));
         }
     }
 
@@ -69,7 +60,7 @@ public class AnalyticsTest {
             app.bridge().logTutorialEvent("tutorial_step_3");
             app.bridge().logShopOpen();
 
-            List<String> appsFlyer = logged("AppsFlyer");
+            List<String> appsFlyer = RunningApp.logged("AppsFlyer");
             String battle = appsFlyer.stream().filter(m -> m.startsWith("Event sent: bl_battle_won ")).findFirst().orElse("");
             assertTrue(appsFlyer.toString(), battle.contains("province=Lorraine") && battle.contains("losses=12"));
             assertTrue(appsFlyer.contains("Event sent: af_tutorial_completion {af_tutorial_id=tutorial_step_3}"));
@@ -93,7 +84,7 @@ public class AnalyticsTest {
             List<String> exceptions = app.page().scriptsWith("nativeAppInterface.onJavaException('---- android app exception ---- ");
             assertEquals(1, exceptions.size());
             assertTrue(exceptions.get(0), exceptions.get(0).contains("SupAndroidInterface.logEvent"));
-            assertFalse(anyStartsWith(logged("AppsFlyer"), "Event sent: bl_battle_won"));
+            assertFalse(anyStartsWith(RunningApp.logged("AppsFlyer"), "Event sent: bl_battle_won"));
         }
     }
 
@@ -101,7 +92,7 @@ public class AnalyticsTest {
     public void theTrueBooleanPredictionOfTheShippedDefaultsIsLoggedAtStartAndTheFalseOneIsNot() {
         RunningApp.launchWith(new Intent(Intent.ACTION_MAIN));
 
-        List<String> appsFlyer = logged("AppsFlyer");
+        List<String> appsFlyer = RunningApp.logged("AppsFlyer");
         assertTrue(appsFlyer.toString(), appsFlyer.contains("Event sent: bl_predicted_spender {}"));
         assertFalse(appsFlyer.stream().anyMatch(m -> m.contains("bl_predicted_churn")));
     }
@@ -119,8 +110,8 @@ public class AnalyticsTest {
 
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
                 .anyMatch(i -> i.throwable != null && "Unsupported config type".equals(i.throwable.getMessage())));
-        assertFalse(logged("AppsFlyer").stream().anyMatch(m -> m.contains("bl_spender_score")));
-        assertTrue(logged("AppsFlyer").contains("Event sent: bl_spender_again {}"));
+        assertFalse(RunningApp.logged("AppsFlyer").stream().anyMatch(m -> m.contains("bl_spender_score")));
+        assertTrue(RunningApp.logged("AppsFlyer").contains("Event sent: bl_spender_again {}"));
     }
 
     @Test
@@ -134,7 +125,7 @@ public class AnalyticsTest {
         app.bridge().logEvent("bl_consent_probe", "{}");
 
         List<String> probes = new ArrayList<>();
-        for (String message : logged("AppsFlyer")) {
+        for (String message : RunningApp.logged("AppsFlyer")) {
             if (message.contains("bl_consent_probe")) {
                 probes.add(message);
             }
@@ -151,7 +142,7 @@ public class AnalyticsTest {
         app.bridge().openAppReview();
         RunningApp.idle();
 
-        List<String> review = logged("PlayReview");
+        List<String> review = RunningApp.logged("PlayReview");
         assertEquals(1, review.size());
         assertTrue(review.get(0), review.get(0).endsWith("over " + MainActivity.class.getName()));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
 import com.welmevel.sup.android.ads.AdManager;
 
 import java.time.Duration;
@@ -26,20 +25,16 @@ import org.robolectric.shadows.ShadowLog;
 public class NativeActionQueueTest {
 
     private static final String SUPPORT_CHECK = ".getQueuedActions)";
-    private static final String QUEUE_CALL = "nativeAppInterface.getQueuedActions(";
 
     @Test
     public void runsTheQueuedActionsInOrderRecordingAndSkippingAnUnknownOne() throws Exception {
         try (RunningApp app = RunningApp.launch("")) {
             app.clientReady("");
-            tick();
-            app.page().answer(SUPPORT_CHECK, "true");
-            tick();
-            app.page().answer(QUEUE_CALL, "[" + String.join(",",
-                    action("beforeLoadAnotherGame", "{\"gameID\":\"42\"}"),
-                    action("noSuchAction", "{}"),
-                    action("logTutorialEvent", "{\"name\":\"intro\"}"),
-                    action("initIronSrcWithAppKey", "{\"appKey\":\"k\",\"userID\":\"u\"}")) + "]");
+            app.pageQueues(
+                    RunningApp.queuedAction("beforeLoadAnotherGame", "{\"gameID\":\"42\"}"),
+                    RunningApp.queuedAction("noSuchAction", "{}"),
+                    RunningApp.queuedAction("logTutorialEvent", "{\"name\":\"intro\"}"),
+                    RunningApp.queuedAction("initIronSrcWithAppKey", "{\"appKey\":\"k\",\"userID\":\"u\"}"));
 
             int ironSource = awaitLog(AdManager.class.getName(), "initializing IronSource for user u");
             int tutorial = awaitLog("AppsFlyer", "af_tutorial_completion");
@@ -72,13 +67,6 @@ public class NativeActionQueueTest {
 
     private static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static String action(String name, String jsonData) {
-        JsonObject action = new JsonObject();
-        action.addProperty("name", name);
-        action.addProperty("jsonData", jsonData);
-        return action.toString();
     }
 
     private static String logText(int index) {

@@ -55,6 +55,15 @@ public class PageWebView extends ShadowWebView {
     }
 
     /**
+     * The argument of a page method call as SupJavascriptInterface.buildMethodCall writes it, the
+     * call given as e.g. "nativeAppInterface.onSoundEnd(".
+     */
+    static String argumentOf(String script, String call) {
+        int start = script.indexOf(call) + call.length();
+        return script.substring(start, script.indexOf(");  } catch", start));
+    }
+
+    /**
      * Answers the last script that contains the text with the page's JSON result.
      */
     void answer(String text, String result) {

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * In-app purchases (issue 5) as the page drives them through the bridge, against the Play Billing
@@ -50,7 +49,7 @@ public class PurchaseTest {
 
             List<String> sent = app.page().scriptsWith(OFFERS);
             assertEquals(1, sent.size());
-            JSONArray offers = new JSONArray(argument(sent.get(0), OFFERS));
+            JSONArray offers = new JSONArray(PageWebView.argumentOf(sent.get(0), OFFERS));
             assertEquals(2, offers.length());
             JSONObject gold100 = offers.getJSONObject(0);
             assertEquals("gold_100", gold100.getString("productId"));
@@ -107,7 +106,7 @@ public class PurchaseTest {
 
             List<String> done = app.page().scriptsWith(DONE);
             assertEquals(1, done.size());
-            JSONObject paid = new JSONObject(argument(done.get(0), DONE));
+            JSONObject paid = new JSONObject(PageWebView.argumentOf(done.get(0), DONE));
             JSONObject purchase = paid.getJSONObject("json");
             assertEquals("gold_100", purchase.getString("productId"));
             String signature = paid.getString("signature");
@@ -127,7 +126,7 @@ public class PurchaseTest {
 
             List<String> rest = app.page().scriptsWith(REST_PURCHASE);
             assertEquals(1, rest.size());
-            JSONObject detail = new JSONObject(argument(rest.get(0), REST_PURCHASE));
+            JSONObject detail = new JSONObject(PageWebView.argumentOf(rest.get(0), REST_PURCHASE));
             assertEquals("gold_100", detail.getString("productId"));
             assertEquals("USD", detail.getString("price_currency_code"));
             assertEquals(purchaseJson, detail.getString("receipt"));
@@ -151,7 +150,7 @@ public class PurchaseTest {
             }
             List<String> done = app.page().scriptsWith(DONE);
             assertEquals(2, done.size());
-            assertEquals(argument(first, DONE), argument(done.get(1), DONE));
+            assertEquals(PageWebView.argumentOf(first, DONE), PageWebView.argumentOf(done.get(1), DONE));
         }
     }
 
@@ -190,24 +189,11 @@ public class PurchaseTest {
         RunningApp.idle();
     }
 
-    /** The argument of a page method call built by SupJavascriptInterface.buildMethodCall. */
-    private static String argument(String script, String call) {
-        int start = script.indexOf(call) + call.length();
-        return script.substring(start, script.indexOf(");  } catch", start));
-    }
-
     private static String billingLogs() {
         return logs(GoogleBillingServiceBase.class.getName());
     }
 
     private static String logs(String tag) {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            text.append(item.msg).append('\n');
-            if (item.throwable != null) {
-                text.append(item.throwable).append('\n');
-            }
-        }
-        return text.toString();
+        return String.join("\n", RunningApp.logged(tag));
     }
 }

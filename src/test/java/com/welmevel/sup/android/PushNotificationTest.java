@@ -44,8 +44,7 @@ public class PushNotificationTest {
     }
 
     private static JSONObject argumentOf(String script, String call) throws Exception {
-        int start = script.indexOf(call) + call.length();
-        return new JSONObject(script.substring(start, script.indexOf(");", start)));
+        return new JSONObject(PageWebView.argumentOf(script, call));
     }
 
     @Test
@@ -55,7 +54,7 @@ public class PushNotificationTest {
         String loaded = app.page().getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("https://www.example.com/play.php?l=1"));
         assertTrue(loaded, loaded.endsWith("&gameID=4711&panel=news"));
-        assertTrue(AnalyticsTest.logged("AppsFlyer").contains("Event sent: af_opened_from_push_notification {type=attackWarning}"));
+        assertTrue(RunningApp.logged("AppsFlyer").contains("Event sent: af_opened_from_push_notification {type=attackWarning}"));
         deliverNotificationData(app);
         assertTrue(app.page().scriptsWith(CLICKED).isEmpty());
 

@@ -16,14 +16,19 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.eltetor.mobileadssdk.DataDogProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 
 import gameserver.LocalGameServer;
 
@@ -120,6 +125,39 @@ final class RunningApp implements AutoCloseable {
     void clientReady(String gameID) {
         bridge().onClientReady(gameID);
         idle();
+    }
+
+    /**
+     * The page says it has a native action queue, and hands over these actions (see
+     * queuedAction) at the queue's next poll. The actions then run on the queue's own thread.
+     */
+    void pageQueues(String... actions) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        page().answer("nativeAppInterface.getQueuedActions)", "true");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        page().answer("nativeAppInterface.getQueuedActions(", "[" + String.join(",", actions) + "]");
+    }
+
+    /**
+     * One action as the page queues it: its data is a JSON text inside the action's JSON.
+     */
+    static String queuedAction(String name, String jsonData) {
+        JsonObject action = new JsonObject();
+        action.addProperty("name", name);
+        action.addProperty("jsonData", jsonData);
+        return action.toString();
+    }
+
+    /**
+     * What was logged under the tag (a stand-in's log, say), line by line, each with its
+     * throwable where it has one.
+     */
+    static List<String> logged(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.throwable == null ? item.msg : item.msg + " " + item.throwable);
+        }
+        return lines;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SignInTest {
     }
 
     private static boolean registrationStepLogged(String method, String step) {
-        List<String> appsFlyer = AnalyticsTest.logged("AppsFlyer");
+        List<String> appsFlyer = RunningApp.logged("AppsFlyer");
         return appsFlyer.stream().anyMatch(m -> m.startsWith("Event sent: bl_reg_step ")
                 && m.contains("reg_step=" + step) && m.contains("reg_method=" + method));
     }

@@ -35,8 +35,6 @@ public class SoundTest {
     private static final String ON_END = "nativeAppInterface.onSoundEnd(";
     private static final String ON_ERROR = "nativeAppInterface.onSoundError(";
     private static final int DURATION = 1000;
-    /** The action queue's polling period. */
-    private static final int QUEUE_POLL = 1000 / 15;
 
     /** The host players the app created for its sounds, in order. */
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -220,15 +218,12 @@ public class SoundTest {
 
     @Test
     public void soundActionsQueuedByThePageReachThePlayer() throws Exception {
-        idleFor(QUEUE_POLL);
-        app.page().answer("nativeAppInterface.getQueuedActions)", "true");
-        idleFor(QUEUE_POLL);
-        app.page().answer("nativeAppInterface.getQueuedActions()", "["
-                + action("soundRegister", "{\"soundFile\":\"" + CLICK + "\",\"loop\":false}") + ","
-                + action("soundVolume", "{\"soundFile\":\"" + CLICK + "\",\"value\":0.5}") + ","
-                + action("soundFade", "{\"soundFile\":\"" + CLICK + "\",\"from\":0.5,\"to\":0.1,\"fadeDurationSecond\":0.4}") + ","
-                + action("soundPlay", "{\"soundFile\":\"" + CLICK + "\"}") + ","
-                + action("soundPause", "{\"soundFile\":\"" + CLICK + "\"}") + "]");
+        app.pageQueues(
+                RunningApp.queuedAction("soundRegister", "{\"soundFile\":\"" + CLICK + "\",\"loop\":false}"),
+                RunningApp.queuedAction("soundVolume", "{\"soundFile\":\"" + CLICK + "\",\"value\":0.5}"),
+                RunningApp.queuedAction("soundFade", "{\"soundFile\":\"" + CLICK + "\",\"from\":0.5,\"to\":0.1,\"fadeDurationSecond\":0.4}"),
+                RunningApp.queuedAction("soundPlay", "{\"soundFile\":\"" + CLICK + "\"}"),
+                RunningApp.queuedAction("soundPause", "{\"soundFile\":\"" + CLICK + "\"}"));
 
         // the queue runs the actions on its own thread; the sound calls land on the main looper
         long deadline = System.currentTimeMillis() + 5000;
@@ -244,16 +239,11 @@ public class SoundTest {
 
     // --- helpers
 
-    private static String action(String name, String jsonData) {
-        return "{\"name\":\"" + name + "\",\"jsonData\":" + JSONObject.quote(jsonData) + "}";
-    }
-
     /** The arguments of every onSoundError the page was told, in order. */
     private List<JSONObject> errors() throws Exception {
         List<JSONObject> errors = new ArrayList<>();
         for (String script : app.page().scriptsWith(ON_ERROR)) {
-            int at = script.indexOf(ON_ERROR) + ON_ERROR.length();
-            errors.add(new JSONObject(script.substring(at, script.indexOf(");", at))));
+            errors.add(new JSONObject(PageWebView.argumentOf(script, ON_ERROR)));
         }
         return errors;
     }
