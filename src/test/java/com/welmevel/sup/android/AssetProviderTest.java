@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.google.gson.JsonParser;
@@ -17,8 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -113,18 +109,7 @@ public class AssetProviderTest {
     }
 
     private static WebResourceResponse response(RunningApp app, String url) {
-        return shadowOf(app.webView()).getWebViewClient().shouldInterceptRequest(app.webView(), request(url));
+        return shadowOf(app.webView()).getWebViewClient().shouldInterceptRequest(app.webView(), RunningApp.request(url, false));
     }
 
-    private static WebResourceRequest request(String url) {
-        Uri uri = Uri.parse(url);
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return uri; }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +127,21 @@ final class RunningApp implements AutoCloseable {
     void clientReady(String gameID) {
         bridge().onClientReady(gameID);
         idle();
+    }
+
+    /**
+     * A GET request of the web view's for the URL.
+     */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        Uri uri = Uri.parse(url);
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /**

@@ -16,12 +16,10 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,14 +115,14 @@ public class WebViewManagerTest {
     public void mainFrameLoadErrorsShowOfflineOrErrorPageAndRetryReloadsTheGame() throws Exception {
         try (RunningApp app = RunningApp.launch("")) {
             WebViewClient client = shadowOf(app.webView()).getWebViewClient();
-            client.onReceivedError(app.webView(), request(false), error(WebViewClient.ERROR_HOST_LOOKUP));
+            client.onReceivedError(app.webView(), RunningApp.request(SITE + "/index.php", false), error(WebViewClient.ERROR_HOST_LOOKUP));
             assertEquals(1, ((FrameLayout) app.activity.findViewById(R.id.wrapperLayout)).getChildCount());
 
-            client.onReceivedError(app.webView(), request(true), error(WebViewClient.ERROR_TIMEOUT));
+            client.onReceivedError(app.webView(), RunningApp.request(SITE + "/index.php", true), error(WebViewClient.ERROR_TIMEOUT));
             WebView failed = failedLoadingView(app);
             assertEquals("file:///android_asset/offline/offline.html", shadowOf(failed).getLastLoadedUrl());
 
-            client.onReceivedError(app.webView(), request(true), error(WebViewClient.ERROR_BAD_URL));
+            client.onReceivedError(app.webView(), RunningApp.request(SITE + "/index.php", true), error(WebViewClient.ERROR_BAD_URL));
             assertEquals("file:///android_asset/error/error.html", shadowOf(failed).getLastLoadedUrl());
             assertEquals(View.VISIBLE, failed.getVisibility());
 
@@ -347,31 +345,4 @@ public class WebViewManagerTest {
         };
     }
 
-    private static WebResourceRequest request(boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(SITE + "/index.php");
-            }
-
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
-    }
 }
