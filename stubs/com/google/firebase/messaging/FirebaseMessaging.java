@@ -2,9 +2,7 @@
 package com.google.firebase.messaging;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.util.Base64;
 import android.util.Log;
 
@@ -36,18 +34,7 @@ public class FirebaseMessaging {
             token = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             prefs.edit().putString("token", token).apply();
             Log.i("FirebaseMessaging", "Created registration token " + token);
-            tellMessagingServices(context, token);
         }
         return CompletedTask.succeeded(token);
-    }
-
-    /** Starts the app's FirebaseMessagingService subclasses so that onNewToken runs. */
-    private static void tellMessagingServices(Context context, String token) {
-        Intent query = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
-        for (ResolveInfo service : context.getPackageManager().queryIntentServices(query, 0)) {
-            context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                    .setClassName(service.serviceInfo.packageName, service.serviceInfo.name)
-                    .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token));
-        }
     }
 }

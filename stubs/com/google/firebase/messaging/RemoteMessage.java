@@ -27,8 +27,4 @@ public class RemoteMessage {
         }
         return data;
     }
-
-    public String getMessageId() {
-        return bundle.getString("google.message_id");
-    }
 }

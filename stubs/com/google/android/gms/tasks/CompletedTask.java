@@ -49,11 +49,6 @@ public final class CompletedTask<TResult> extends Task<TResult> {
         return getResult();
     }
 
-    @Override
-    public Exception getException() {
-        return failure;
-    }
-
     @NonNull
     @Override
     public Task<TResult> addOnCompleteListener(@NonNull OnCompleteListener<TResult> listener) {

@@ -16,8 +16,6 @@ public abstract class Task<TResult> {
     /** Throws the failure itself when it is an X, else as getResult(). */
     public abstract <X extends Throwable> TResult getResult(@NonNull Class<X> exceptionType) throws X;
 
-    public abstract Exception getException();
-
     @NonNull
     public abstract Task<TResult> addOnCompleteListener(@NonNull OnCompleteListener<TResult> listener);
 

@@ -32,26 +32,19 @@ public class AdvertisingIdClient {
                 prefs.edit().putString("advertising_id", id).commit();
                 Log.i("AdvertisingIdClient", "Created advertising ID " + id);
             }
-            // The stand-in has no ads settings screen where a user could opt out.
-            return new Info(id, false);
+            return new Info(id);
         }
     }
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        private Info(String id, boolean limitAdTracking) {
+        private Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
         }
     }
 }
