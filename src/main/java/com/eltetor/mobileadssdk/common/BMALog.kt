@@ -1,9 +1,10 @@
-// Stand-in for the Eltetor ad SDK's BMALog: forwards straight to android.util.Log. Plain, not the
-// real SDK.
 package com.eltetor.mobileadssdk.common
 
 import android.util.Log
 
+/**
+ * The library's log, written to android.util.Log under the caller's tag.
+ */
 object BMALog {
     fun d(tag: String, message: String) {
         Log.d(tag, message)

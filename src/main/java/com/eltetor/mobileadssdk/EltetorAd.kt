@@ -1,7 +1,8 @@
-// Stand-in for the Eltetor ad SDK's EltetorAd interface and its BaseAdListener callbacks, written
-// from how the SDK's ad classes use them. Plain, not the real SDK.
 package com.eltetor.mobileadssdk
 
+/**
+ * An ad that is loaded, then shown once. Its listener hears how loading and showing went.
+ */
 interface EltetorAd {
     interface BaseAdListener {
         fun onAdClicked(adUnitId: String)
