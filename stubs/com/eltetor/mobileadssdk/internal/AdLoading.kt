@@ -1,18 +1,20 @@
 // Stand-ins for the Eltetor ad SDK's loading side (AdLoader, AdController, AdInfo, AdData,
-// CacheManager, ErrorCode). There is no ad engine behind them: initialization succeeds unless the
-// api key is blank, no ad is ever filled and nothing is cached. Plain, not the real SDK.
+// CacheManager, ErrorCode). There is no ad server behind them: initialization succeeds unless the
+// api key is blank, and loading caches one plain placeholder HTML ad for the unit, which showAd
+// opens in FullscreenAdActivity. Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import com.eltetor.mobileadssdk.EltetorAd
 import com.eltetor.mobileadssdk.EltetorMobileAds
+import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity
 import com.eltetor.mobileadssdk.common.BMALog
 
 /** Codes and messages are this stand-in's own numbering, not the real SDK's. */
 enum class ErrorCode(val code: Int, val message: String) {
     INVALID_API_KEY(1, "The api key is blank"),
-    NO_FILL(2, "No ad available to fill the request"),
     AD_NOT_AVAILABLE(3, "No loaded ad to show"),
     AD_IDENTIFIER_EXTRA_MISSING(4, "The AD_IDENTIFIER extra is missing"),
     UNIT_ID_EXTRA_MISSING(5, "The UNIT_ID extra is missing"),
@@ -24,7 +26,8 @@ object AdInfo {
     enum class AdFormat { INTERSTITIAL, REWARDED }
 }
 
-class AdData(val vastContent: String?, val html: String?)
+/** The owner is the controller that loaded the ad, whose listener hears it opened and closed. */
+class AdData(val vastContent: String?, val html: String?, val owner: AdController? = null)
 
 object AdLoader {
     fun initialize(
@@ -42,28 +45,57 @@ object AdLoader {
     }
 }
 
-/** Nothing is cached by the stand-in, so every pop finds nothing. */
+/** Loaded ads by unit ID and ad identifier; an ad is taken out when it is shown. */
 object CacheManager {
-    fun <T> popAd(unitId: String, adIdentifier: Int, type: Class<T>): T? = null
+    private val ads = HashMap<Pair<String, Int>, Any>()
+
+    fun putAd(unitId: String, adIdentifier: Int, ad: Any) {
+        ads[unitId to adIdentifier] = ad
+    }
+
+    fun hasAd(unitId: String, adIdentifier: Int) = (unitId to adIdentifier) in ads
+
+    fun <T> popAd(unitId: String, adIdentifier: Int, type: Class<T>): T? =
+        ads.remove(unitId to adIdentifier)?.let { type.cast(it) }
 }
 
 /**
- * Keeps the listener and never has an ad: results are posted to the main thread, as a network
- * answer would arrive, rather than called back from inside loadAd/showAd.
+ * Keeps the listener and the identifier of its loaded ad. Results are posted to the main thread,
+ * as a network answer would arrive, rather than called back from inside loadAd/showAd.
  */
 class AdController(private val adUnitId: String, context: Context, private val format: AdInfo.AdFormat) {
     var listener: EltetorAd.BaseAdListener? = null
 
+    private val context = context.applicationContext ?: context
     private val handler = Handler(context.mainLooper)
+    private var adIdentifier = -1
 
-    fun isAvailable() = false
+    fun isAvailable() = CacheManager.hasAd(adUnitId, adIdentifier)
 
     fun loadAd() {
-        BMALog.d("BMAS", "$format $adUnitId: ${ErrorCode.NO_FILL.message}")
-        handler.post { listener?.onAdLoadFailed(adUnitId, ErrorCode.NO_FILL.message) }
+        adIdentifier = nextAdIdentifier++
+        val html = "<html><body style=\"background:#1565c0;color:#fff\"><h1>Ad</h1><p>$format $adUnitId</p></body></html>"
+        CacheManager.putAd(adUnitId, adIdentifier, AdData(null, html, this))
+        BMALog.d("BMAS", "$format $adUnitId: placeholder ad $adIdentifier loaded")
+        handler.post { listener?.onAdLoaded(adUnitId) }
     }
 
     fun showAd() {
-        handler.post { listener?.onAdShowFailed(adUnitId, ErrorCode.AD_NOT_AVAILABLE.message) }
+        if (!isAvailable()) {
+            handler.post { listener?.onAdShowFailed(adUnitId, ErrorCode.AD_NOT_AVAILABLE.message) }
+            return
+        }
+        context.startActivity(Intent(context, FullscreenAdActivity::class.java)
+            .putExtra("AD_IDENTIFIER", adIdentifier)
+            .putExtra("UNIT_ID", adUnitId)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    fun onOpened() = listener?.onAdOpened(adUnitId)
+
+    fun onClosed() = listener?.onAdClosed(adUnitId)
+
+    private companion object {
+        var nextAdIdentifier = 0
     }
 }

@@ -1,6 +1,7 @@
 // Stand-ins for the Eltetor ad SDK's video and HTML ad renderers, the ad WebView and the
 // measurement (OMID) session. The video renderer has no player (VAST is not parsed); the HTML one
-// loads the ad's html into a WebView. No tracking or measurement is done. Plain, not the real SDK.
+// loads the ad's html into a WebView and reports it opened. No tracking or measurement is done.
+// Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
@@ -34,7 +35,8 @@ class AdWebView(context: Context) : WebView(context) {
 }
 
 abstract class AdRenderer(protected val adEventHandler: Handler, protected val context: Context) {
-    protected var adData: AdData? = null
+    var adData: AdData? = null
+        private set
     var adListener: FullscreenAdController? = null
     var eventListener: FullscreenAdController? = null
     var progressListener: FullscreenAdController? = null
@@ -87,6 +89,7 @@ class HtmlAdRenderer(adEventHandler: Handler, context: Context) : AdRenderer(adE
         it.loadDataWithBaseURL(null, adData?.html ?: "", "text/html", "utf-8", null)
         adWebView = it
         isStarted = true
+        adEventHandler.post { adListener?.onAdOpened(adData) }
     }
 
     override fun destroy() {

@@ -1,6 +1,6 @@
 // Stand-ins for the Eltetor ad SDK's fullscreen-ad controller, its callbacks interface and the
-// close/mute click actions. The controller holds the renderers; an error is recorded and closes
-// the ad. Plain, not the real SDK.
+// close/mute click actions. The controller holds the renderers and tells the ad's loader when it
+// opens and closes; an error is recorded and closes the ad. Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
@@ -33,11 +33,22 @@ class FullscreenAdController(val context: Context, val callbacks: FullscreenAdCa
         errorCode = code
         callbacks.closeAd()
     }
+
+    /** The ad is on screen: its loader's listener hears it, and the close button shows. */
+    fun onAdOpened(adData: AdData?) {
+        adData?.owner?.onOpened()
+        callbacks.showCloseButton()
+    }
+
+    fun close() {
+        (htmlAdRenderer ?: videoAdRenderer)?.adData?.owner?.onClosed()
+        callbacks.closeAd()
+    }
 }
 
 /** Closes the ad; the close button it is set on is shown only once the ad is closeable. */
 class CloseClickAction(private val controller: FullscreenAdController) : View.OnClickListener {
-    override fun onClick(view: View) = controller.callbacks.closeAd()
+    override fun onClick(view: View) = controller.close()
 }
 
 /** Toggles the video volume between 1 and 0 and relabels the button. */
