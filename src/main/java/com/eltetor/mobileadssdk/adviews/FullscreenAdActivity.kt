@@ -113,7 +113,8 @@ internal class FullscreenAdActivity : Activity(), FullscreenAdCallbacks {
         }
 
         // Takes the video renderer's view when there is one, otherwise the HTML renderer's view.
-        val adView = controller.videoAdRenderer?.createAdView() ?: controller.htmlAdRenderer?.createAdView()!!
+        // With neither, an error has already closed the ad.
+        val adView = controller.videoAdRenderer?.createAdView() ?: controller.htmlAdRenderer?.createAdView() ?: return
         mainAdView = adView as ViewGroup
 
         closeAndCountdownView = CloseCountdownView(controller.context, CloseClickAction(controller))
