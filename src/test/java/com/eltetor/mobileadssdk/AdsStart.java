@@ -1,0 +1,75 @@
+package com.eltetor.mobileadssdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity;
+import com.eltetor.mobileadssdk.internal.CloseCountdownView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's ad library example: does the host app's part under Robolectric (initialize, load
+ * and show a rewarded and an interstitial ad, close each with its close button) and prints what
+ * the listeners hear. Kept out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsStart {
+
+    @Test
+    public void start() {
+        Context context = RuntimeEnvironment.getApplication();
+        EltetorMobileAds.initialize(context, "example-api-key", "1.0", "example-host",
+                (EltetorMobileAds.OnCompletionListener) (status, message) -> System.out.println("initialize: " + status));
+
+        EltetorRewardedAd rewarded = new EltetorRewardedAd("rewarded-unit", context);
+        rewarded.setAdListener(new EltetorRewardedAd.AdListener() {
+            @Override public void onAdLoaded(String unit) { System.out.println("loaded " + unit); }
+            @Override public void onAdOpened(String unit) { System.out.println("opened " + unit); }
+            @Override public void onAdClosed(String unit) { System.out.println("closed " + unit); }
+        });
+        EltetorInterstitialAd interstitial = new EltetorInterstitialAd("interstitial-unit", context);
+        interstitial.setAdListener(new EltetorInterstitialAd.AdListener() {
+            @Override public void onAdLoaded(String unit) { System.out.println("loaded " + unit); }
+            @Override public void onAdOpened(String unit) { System.out.println("opened " + unit); }
+            @Override public void onAdClosed(String unit) { System.out.println("closed " + unit); }
+        });
+
+        for (EltetorAd ad : new EltetorAd[]{rewarded, interstitial}) {
+            ad.loadAd();
+            idle();
+            ad.showAd();
+            Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FullscreenAdActivity screen = Robolectric.buildActivity(FullscreenAdActivity.class, shown).setup().get();
+            idle();
+            ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
+            closeButton(root).performClick();
+        }
+    }
+
+    private static View closeButton(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CloseCountdownView) {
+                return ((CloseCountdownView) child).getCloseButton();
+            }
+            if (child instanceof ViewGroup && closeButton((ViewGroup) child) != null) {
+                return closeButton((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
