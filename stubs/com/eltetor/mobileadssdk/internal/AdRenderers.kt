@@ -89,7 +89,7 @@ class HtmlAdRenderer(adEventHandler: Handler, context: Context) : AdRenderer(adE
         it.loadDataWithBaseURL(null, adData?.html ?: "", "text/html", "utf-8", null)
         adWebView = it
         isStarted = true
-        adEventHandler.post { adListener?.onAdOpened(adData) }
+        adEventHandler.post { adListener?.onAdOpened() }
     }
 
     override fun destroy() {

@@ -34,14 +34,17 @@ class FullscreenAdController(val context: Context, val callbacks: FullscreenAdCa
         callbacks.closeAd()
     }
 
+    /** The controller that loaded the ad on screen. */
+    private val owner get() = (htmlAdRenderer ?: videoAdRenderer)?.adData?.owner
+
     /** The ad is on screen: its loader's listener hears it, and the close button shows. */
-    fun onAdOpened(adData: AdData?) {
-        adData?.owner?.onOpened()
+    fun onAdOpened() {
+        owner?.onOpened()
         callbacks.showCloseButton()
     }
 
     fun close() {
-        (htmlAdRenderer ?: videoAdRenderer)?.adData?.owner?.onClosed()
+        owner?.onClosed()
         callbacks.closeAd()
     }
 }

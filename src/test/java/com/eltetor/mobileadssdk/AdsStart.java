@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity;
-import com.eltetor.mobileadssdk.internal.CloseCountdownView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,22 +48,8 @@ public class AdsStart {
             Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             FullscreenAdActivity screen = Robolectric.buildActivity(FullscreenAdActivity.class, shown).setup().get();
             idle();
-            ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
-            closeButton(root).performClick();
+            EltetorMobileAdsTest.closeButton(screen).performClick();
         }
-    }
-
-    private static View closeButton(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof CloseCountdownView) {
-                return ((CloseCountdownView) child).getCloseButton();
-            }
-            if (child instanceof ViewGroup && closeButton((ViewGroup) child) != null) {
-                return closeButton((ViewGroup) child);
-            }
-        }
-        return null;
     }
 
     private static void idle() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -144,7 +145,7 @@ public class EltetorMobileAdsTest {
         idle();
         assertFalse("shown once", ad.isAvailable());
 
-        View close = closeButton(screen.get().getWindow().getDecorView());
+        View close = closeButton(screen.get());
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
 
@@ -152,20 +153,15 @@ public class EltetorMobileAdsTest {
         assertEquals(List.of("loaded " + unit, "opened " + unit, "closed " + unit), heard);
     }
 
-    private static View closeButton(View view) {
-        if (view instanceof CloseCountdownView) {
-            return ((CloseCountdownView) view).getCloseButton();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = closeButton(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+    /** The close button of a shown ad screen, which the user taps. */
+    static View closeButton(Activity screen) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof CloseCountdownView) {
+                return ((CloseCountdownView) root.getChildAt(i)).getCloseButton();
             }
         }
-        return null;
+        throw new AssertionError("no close button");
     }
 
     private static void idle() {
