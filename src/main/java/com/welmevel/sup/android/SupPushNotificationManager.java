@@ -58,7 +58,6 @@ public class SupPushNotificationManager {
     protected void onStart() {
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
                 new IntentFilter("MyOnMessageReceivedIntent"));
-        supWebViewManager.onStart();
     }
 
     protected void onStop() {

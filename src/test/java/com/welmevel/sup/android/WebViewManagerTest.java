@@ -186,7 +186,7 @@ public class WebViewManagerTest {
             app.controller.pause().stop().restart().resume().windowFocusChanged(false);
             RunningApp.idle();
             for (String call : calls) {
-                assertFalse(call, app.page().scriptsWith("nativeAppInterface." + call).isEmpty());
+                assertEquals(call, 1, app.page().scriptsWith("nativeAppInterface." + call).size());
             }
 
             app.bridge().tryReload();
