@@ -3,8 +3,7 @@
 package com.ironsource.mediationsdk.model;
 
 /**
- * A rewarded video placement and the reward it grants. The stand-in SDK knows no placements, so
- * it never builds one itself.
+ * A rewarded video placement and the reward it grants; the stand-in SDK builds its own list.
  */
 public class Placement {
 

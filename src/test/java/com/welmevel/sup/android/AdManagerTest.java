@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Rewarded video ads (issue 7) as the page drives them, through the bridge and the native action
- * queue, against the IronSource stand-in (no fill, no placements, nothing capped).
+ * queue, against the IronSource stand-in and its own placements ("main", and "bonus" capped at one
+ * show a session).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -82,33 +83,49 @@ public class AdManagerTest {
         try (RunningApp app = RunningApp.launch("")) {
             app.bridge().initIronSrc("u1");
             app.bridge().isRewardedVideoAvailable();
-            app.bridge().getRewardedVideoPlacementInfo(new String[]{"main", "bonus"});
+            app.bridge().getRewardedVideoPlacementInfo(new String[]{"main", "bonus", "other"});
             app.bridge().isRewardedVideoPlacementsCapped(new String[]{"main", "bonus"});
             RunningApp.idle();
 
-            assertAnswer(app, "onRewardedVideoAvailable", "{\"available\":false}");
-            assertAnswer(app, "onRewardedVideoPlacementInfo", "{\"main\":null,\"bonus\":null}");
+            assertAnswer(app, "onRewardedVideoAvailable", "{\"available\":true}");
+            assertAnswer(app, "onRewardedVideoPlacementInfo", "{\"main\":{\"rewardName\":\"gold\",\"rewardAmount\":10},"
+                    + "\"bonus\":{\"rewardName\":\"gems\",\"rewardAmount\":2},\"other\":null}");
             assertAnswer(app, "onRewardedVideoPlacementsCapped", "{\"main\":false,\"bonus\":false}");
         }
     }
 
     @Test
-    public void showingAVideoWithNoFillIsReportedToThePageAsAShowFailure() throws Exception {
+    public void aShownVideoRewardsThenClosesAndCountsAgainstItsCap_unknownAndCappedPlacementsFail() throws Exception {
         try (RunningApp app = RunningApp.launch("")) {
             app.bridge().initIronSrc("u1");
-            app.bridge().showRewardedVideo("main");
+            app.bridge().showRewardedVideo("bonus");
             RunningApp.idle();
 
-            JSONObject failure = new JSONObject(onlyArgument(app, "onRewardedVideoAdShowFailed"));
-            assertEquals(1, failure.getInt("errorCode"));
-            assertTrue(failure.getString("message"), failure.getString("message").contains("no fill"));
+            assertAnswer(app, "onRewardedVideoAdRewarded", "{\"placementName\":\"bonus\",\"rewardName\":\"gems\",\"rewardAmount\":2}");
+            List<String> scripts = app.page().scripts;
+            int rewarded = scripts.indexOf(app.page().scriptsWith("nativeAppInterface.onRewardedVideoAdRewarded(").get(0));
+            int closed = scripts.indexOf(app.page().scriptsWith("nativeAppInterface.onRewardedVideoAdClosed(").get(0));
+            assertTrue(rewarded < closed);
+
+            app.bridge().isRewardedVideoPlacementsCapped(new String[]{"main", "bonus"});
+            app.bridge().showRewardedVideo("bonus");
+            app.bridge().showRewardedVideo("other");
+            RunningApp.idle();
+
+            assertAnswer(app, "onRewardedVideoPlacementsCapped", "{\"main\":false,\"bonus\":true}");
+            String call = "nativeAppInterface.onRewardedVideoAdShowFailed(";
+            List<String> failures = app.page().scriptsWith(call);
+            assertEquals(2, failures.size());
+            assertEquals("capped", 3, new JSONObject(PageWebView.argumentOf(failures.get(0), call)).getInt("errorCode"));
+            assertEquals("unknown", 2, new JSONObject(PageWebView.argumentOf(failures.get(1), call)).getInt("errorCode"));
+            assertEquals(1, app.page().scriptsWith("nativeAppInterface.onRewardedVideoAdClosed(").size());
         }
     }
 
-    /** IronSource was started once, with this key for this user, and the page heard it has no video yet. */
+    /** IronSource was started once, with this key for this user, and the page heard it has a video. */
     private static void assertInitialized(RunningApp app, String appKey, String userId) throws Exception {
         assertEquals("Initialized with app key " + appKey + " for user " + userId, ironSourceLogs());
-        assertAnswer(app, "onRewardedVideoAvailabilityChanged", "{\"available\":false}");
+        assertAnswer(app, "onRewardedVideoAvailabilityChanged", "{\"available\":true}");
     }
 
     /**
