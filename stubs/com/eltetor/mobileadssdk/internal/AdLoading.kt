@@ -1,16 +1,24 @@
 // Stand-ins for the Eltetor ad SDK's loading side (AdLoader, AdController, AdInfo, AdData,
 // CacheManager, ErrorCode). There is no ad server behind them: initialization succeeds unless the
-// api key is blank, and loading caches one plain placeholder HTML ad for the unit, which showAd
-// opens in FullscreenAdActivity. Plain, not the real SDK.
+// api key is blank, and loading caches one placeholder ad for the unit, which showAd opens in
+// FullscreenAdActivity: for a rewarded unit a video ad whose media file is a few bytes of its own
+// (nothing decodes them), which EltetorDownloadService is asked to download; otherwise a plain HTML
+// ad. Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
 import com.eltetor.mobileadssdk.EltetorAd
 import com.eltetor.mobileadssdk.EltetorMobileAds
+import com.eltetor.mobileadssdk.EltetorRewardedAd
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity
 import com.eltetor.mobileadssdk.common.BMALog
+import com.eltetor.mobileadssdk.player.EltetorDownloadService
+import java.io.File
 
 /** Codes and messages are this stand-in's own numbering, not the real SDK's. */
 enum class ErrorCode(val code: Int, val message: String) {
@@ -74,8 +82,12 @@ class AdController(private val adUnitId: String, context: Context, private val f
 
     fun loadAd() {
         adIdentifier = nextAdIdentifier++
-        val html = "<html><body style=\"background:#1565c0;color:#fff\"><h1>Ad</h1><p>$format $adUnitId</p></body></html>"
-        CacheManager.putAd(adUnitId, adIdentifier, AdData(null, html, this))
+        val ad = if (format == AdInfo.AdFormat.REWARDED) {
+            videoAd()
+        } else {
+            AdData(null, "<html><body style=\"background:#1565c0;color:#fff\"><h1>Ad</h1><p>$format $adUnitId</p></body></html>", this)
+        }
+        CacheManager.putAd(adUnitId, adIdentifier, ad)
         BMALog.d("BMAS", "$format $adUnitId: placeholder ad $adIdentifier loaded")
         handler.post { listener?.onAdLoaded(adUnitId) }
     }
@@ -91,9 +103,33 @@ class AdController(private val adUnitId: String, context: Context, private val f
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
+    private fun videoAd(): AdData {
+        val media = File(context.cacheDir, "placeholder-ad-video.mp4")
+        media.writeText("placeholder video of the ad stand-in")
+        val mediaUrl = Uri.fromFile(media)
+        DownloadService.sendAddDownload(context, EltetorDownloadService::class.java, DownloadRequest(mediaUrl), false)
+        val vast = "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>" +
+            "<MediaFile type=\"video/mp4\">$mediaUrl</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
+        return AdData(vast, null, this)
+    }
+
     fun onOpened() = listener?.onAdOpened(adUnitId)
 
-    fun onClosed() = listener?.onAdClosed(adUnitId)
+    fun onImpression() = listener?.onAdImpression(adUnitId)
+
+    fun onClicked() = listener?.onAdClicked(adUnitId)
+
+    fun onVideoStarted() = listener?.onAdVideoStarted(adUnitId)
+
+    fun onVideoCompleted() = listener?.onAdVideoCompleted(adUnitId)
+
+    /** A rewarded ad watched to its end rewards its listener before the listener hears it closed. */
+    fun onClosed(watchedToEnd: Boolean) {
+        if (watchedToEnd && format == AdInfo.AdFormat.REWARDED) {
+            (listener as? EltetorRewardedAd.AdListener)?.onUserRewarded(adUnitId)
+        }
+        listener?.onAdClosed(adUnitId)
+    }
 
     private companion object {
         var nextAdIdentifier = 0

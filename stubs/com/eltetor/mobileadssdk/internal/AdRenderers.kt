@@ -1,7 +1,8 @@
 // Stand-ins for the Eltetor ad SDK's video and HTML ad renderers, the ad WebView and the
-// measurement (OMID) session. The video renderer has no player (VAST is not parsed); the HTML one
-// loads the ad's html into a WebView and reports it opened. No tracking or measurement is done.
-// Plain, not the real SDK.
+// measurement (OMID) session. The video renderer finds the media file's URL in the VAST content
+// (nothing else of it is read) and gives it a VideoPlayerController; the HTML one loads the ad's
+// html into a WebView that the ad page can report VPAID events to. Both report the ad opened. No
+// tracking or measurement is done. Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
@@ -9,6 +10,7 @@ import android.os.Handler
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.eltetor.mobileadssdk.common.VpaidJsInterface
 
 enum class ObstructionPurpose { CLOSE_AD, VIDEO_CONTROLS }
 
@@ -65,11 +67,24 @@ abstract class AdRenderer(protected val adEventHandler: Handler, protected val c
 }
 
 class VideoAdRenderer(adEventHandler: Handler, context: Context) : AdRenderer(adEventHandler, context) {
-    /** Stays null: the stand-in does not read a media file out of the VAST content. */
     var playerController: VideoPlayerController? = null
     var isPlaybackCompleted = false
 
-    override fun createAdView(): View = FrameLayout(context)
+    override fun createAdView(): View {
+        val mediaUrl = MEDIA_FILE.find(adData?.vastContent ?: "")?.groupValues?.get(1) ?: ""
+        val player = VideoPlayerController(context, mediaUrl, this).also { playerController = it }
+        adEventHandler.post { adListener?.onAdOpened() }
+        return FrameLayout(context).apply { addView(player.playerView) }
+    }
+
+    fun onPlaybackStarted() = eventListener?.onVideoStarted()
+
+    fun onPlaybackProgress(timeMs: Int, durationMs: Int) = progressListener?.onVideoProgress(timeMs, durationMs)
+
+    fun onPlaybackCompleted() {
+        isPlaybackCompleted = true
+        eventListener?.onVideoCompleted()
+    }
 
     override fun destroy() {
         playerController?.exoPlayer?.release()
@@ -86,6 +101,8 @@ class HtmlAdRenderer(adEventHandler: Handler, context: Context) : AdRenderer(adE
     var resumedByLifecycle = false
 
     override fun createAdView(): View = AdWebView(context).also {
+        it.settings.javaScriptEnabled = true
+        it.addJavascriptInterface(VpaidJsInterface(PageEvents()), "VpaidJsInterface")
         it.loadDataWithBaseURL(null, adData?.html ?: "", "text/html", "utf-8", null)
         adWebView = it
         isStarted = true
@@ -96,4 +113,34 @@ class HtmlAdRenderer(adEventHandler: Handler, context: Context) : AdRenderer(adE
         adWebView?.destroy()
         adWebView = null
     }
+
+    /**
+     * What the ad page reports; the bridge calls arrive off the main thread, so each is posted.
+     * The other VPAID events keep AdEventListener's defaults.
+     */
+    private inner class PageEvents : VpaidJsInterface.AdEventListener() {
+        override fun onAdImpression() {
+            adEventHandler.post { eventListener?.onImpression() }
+        }
+
+        override fun onAdVideoStart() {
+            adEventHandler.post {
+                isStarted = true
+                eventListener?.onVideoStarted()
+            }
+        }
+
+        override fun onAdVideoComplete() {
+            adEventHandler.post {
+                isCompleted = true
+                eventListener?.onVideoCompleted()
+            }
+        }
+
+        override fun onAdClickThru(url: String?, id: String?, playerHandles: Boolean) {
+            adEventHandler.post { eventListener?.onClicked() }
+        }
+    }
 }
+
+private val MEDIA_FILE = Regex("<MediaFile[^>]*>\\s*([^<\\s]+)\\s*</MediaFile>")

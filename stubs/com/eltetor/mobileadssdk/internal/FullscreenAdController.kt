@@ -1,6 +1,7 @@
 // Stand-ins for the Eltetor ad SDK's fullscreen-ad controller, its callbacks interface and the
-// close/mute click actions. The controller holds the renderers and tells the ad's loader when it
-// opens and closes; an error is recorded and closes the ad. Plain, not the real SDK.
+// close/mute click actions. The controller holds the renderers, passes the ad's events on to the
+// ad's loader and shows the countdown and the close button; an error is recorded and closes the
+// ad. Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
@@ -37,14 +38,31 @@ class FullscreenAdController(val context: Context, val callbacks: FullscreenAdCa
     /** The controller that loaded the ad on screen. */
     private val owner get() = (htmlAdRenderer ?: videoAdRenderer)?.adData?.owner
 
-    /** The ad is on screen: its loader's listener hears it, and the close button shows. */
+    /** Set once the ad's video has played to its end. */
+    private var watchedToEnd = false
+
+    /** The ad is on screen: its loader's listener hears it. A video ad is closeable only at its end. */
     fun onAdOpened() {
         owner?.onOpened()
+        if (videoAdRenderer == null) callbacks.showCloseButton()
+    }
+
+    fun onImpression() = owner?.onImpression()
+
+    fun onClicked() = owner?.onClicked()
+
+    fun onVideoStarted() = owner?.onVideoStarted()
+
+    fun onVideoProgress(timeMs: Int, durationMs: Int) = callbacks.updateCountdown(timeMs, durationMs)
+
+    fun onVideoCompleted() {
+        watchedToEnd = true
+        owner?.onVideoCompleted()
         callbacks.showCloseButton()
     }
 
     fun close() {
-        owner?.onClosed()
+        owner?.onClosed(watchedToEnd)
         callbacks.closeAd()
     }
 }

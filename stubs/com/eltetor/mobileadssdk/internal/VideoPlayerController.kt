@@ -1,5 +1,6 @@
 // Stand-ins for the Eltetor ad SDK's video player controller, its player listener and the
-// download-manager holder, on top of the media3 stand-ins: nothing is downloaded or played.
+// download-manager holder, on top of the media3 stand-ins: the player is built and fed by
+// FullscreenAdActivity, and this controller passes its start, progress and end to the renderer.
 // Plain, not the real SDK.
 package com.eltetor.mobileadssdk.internal
 
@@ -24,17 +25,25 @@ object DownloadManagerHolder {
     }
 }
 
-class VideoPlayerController(val context: Context, val videoUrl: String) {
+class VideoPlayerController(val context: Context, val videoUrl: String, private val renderer: VideoAdRenderer) {
     val handler = Handler(context.mainLooper)
 
-    /** The stand-in player makes no progress, so there is nothing to report. */
-    val progressRunnable = Runnable {}
+    /** Reports the player's position to the renderer while a player is set, a few times a second. */
+    val progressRunnable: Runnable = object : Runnable {
+        override fun run() {
+            val player = exoPlayer ?: return
+            renderer.onPlaybackProgress(player.currentPosition.toInt(), player.duration.toInt())
+            handler.postDelayed(this, 250)
+        }
+    }
 
     val playerView = PlayerView(context)
     var exoPlayer: ExoPlayer? = null
     var playbackPosition = 0L
     var mediaItemIndex = 0
     var volume = 1f
+    /** A player rebuilt after a pause plays on; only the first start is the video's start. */
+    private var started = false
 
     val downloadManager: DownloadManager by lazy {
         DownloadManagerHolder.initialize(context)
@@ -42,6 +51,18 @@ class VideoPlayerController(val context: Context, val videoUrl: String) {
     }
 
     val dataSourceFactory = object : DataSource.Factory {}
+
+    fun onPlaying() {
+        if (!started) {
+            started = true
+            renderer.onPlaybackStarted()
+        }
+    }
+
+    fun onEnded() {
+        handler.removeCallbacks(progressRunnable)
+        renderer.onPlaybackCompleted()
+    }
 
     fun onError(e: Exception) {
         BMALog.w("BMAS", "Video player error", e)
@@ -52,5 +73,13 @@ class VideoPlayerController(val context: Context, val videoUrl: String) {
     }
 }
 
-/** Player.Listener has no callbacks in the stand-in, so this only keeps its two references. */
-class PlayerEventListener(val playerController: VideoPlayerController, val exoPlayer: ExoPlayer) : Player.Listener
+/** Tells the controller when its player starts playing and when it has played to the end. */
+class PlayerEventListener(val playerController: VideoPlayerController, val exoPlayer: ExoPlayer) : Player.Listener {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        if (isPlaying) playerController.onPlaying()
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        if (playbackState == Player.STATE_ENDED) playerController.onEnded()
+    }
+}

@@ -3,21 +3,19 @@ package com.eltetor.mobileadssdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's ad library example: does the host app's part under Robolectric (initialize, load
- * and show a rewarded and an interstitial ad, close each with its close button) and prints what
- * the listeners hear. Kept out of the test run.
+ * and show a rewarded video ad and an interstitial ad, let each run, close each with its close
+ * button) and prints what the listeners hear. Kept out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsStart {
@@ -32,6 +30,9 @@ public class AdsStart {
         rewarded.setAdListener(new EltetorRewardedAd.AdListener() {
             @Override public void onAdLoaded(String unit) { System.out.println("loaded " + unit); }
             @Override public void onAdOpened(String unit) { System.out.println("opened " + unit); }
+            @Override public void onAdVideoStarted(String unit) { System.out.println("video started " + unit); }
+            @Override public void onAdVideoCompleted(String unit) { System.out.println("video completed " + unit); }
+            @Override public void onUserRewarded(String unit) { System.out.println("rewarded " + unit); }
             @Override public void onAdClosed(String unit) { System.out.println("closed " + unit); }
         });
         EltetorInterstitialAd interstitial = new EltetorInterstitialAd("interstitial-unit", context);
@@ -44,10 +45,11 @@ public class AdsStart {
         for (EltetorAd ad : new EltetorAd[]{rewarded, interstitial}) {
             ad.loadAd();
             idle();
+            EltetorMobileAdsTest.runStartedServices();
             ad.showAd();
-            Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            FullscreenAdActivity screen = Robolectric.buildActivity(FullscreenAdActivity.class, shown).setup().get();
-            idle();
+            FullscreenAdActivity screen = EltetorMobileAdsTest.shownScreen().get();
+            // the video plays for five seconds
+            EltetorMobileAdsTest.idleFor(6000);
             EltetorMobileAdsTest.closeButton(screen).performClick();
         }
     }

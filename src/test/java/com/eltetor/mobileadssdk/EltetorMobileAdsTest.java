@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity;
 import com.eltetor.mobileadssdk.common.VpaidJsInterface;
 import com.eltetor.mobileadssdk.internal.CloseCountdownView;
 import com.eltetor.mobileadssdk.player.EltetorDownloadService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The ad library (issue 8) as a host app uses it, against the engine stand-in (one placeholder
- * HTML ad per load).
+ * The ad library (issues 8 and 12) as a host app uses it, against the engine stand-in (a
+ * placeholder video ad per rewarded load, an HTML ad per interstitial load).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EltetorMobileAdsTest {
@@ -50,15 +52,38 @@ public class EltetorMobileAdsTest {
     }
 
     @Test
-    public void aRewardedAdIsLoadedShownFullscreenAndClosed() {
+    public void aRewardedVideoAdWatchedToItsEndRewardsThenCloses_pausedInTheMiddleItPlaysOnFromTheDownload() {
         EltetorRewardedAd ad = new EltetorRewardedAd("rewarded-unit", context);
         ad.setAdListener(new EltetorRewardedAd.AdListener() {
-            @Override public void onAdLoaded(String unit) { heard.add("loaded " + unit); }
-            @Override public void onAdOpened(String unit) { heard.add("opened " + unit); }
-            @Override public void onAdClosed(String unit) { heard.add("closed " + unit); }
+            @Override public void onAdLoaded(String unit) { heard.add("loaded"); }
+            @Override public void onAdOpened(String unit) { heard.add("opened"); }
+            @Override public void onAdVideoStarted(String unit) { heard.add("video started"); }
+            @Override public void onAdVideoCompleted(String unit) { heard.add("video completed"); }
+            @Override public void onUserRewarded(String unit) { heard.add("rewarded " + unit); }
+            @Override public void onAdClosed(String unit) { heard.add("closed"); }
         });
+        ad.loadAd();
+        idle();
+        runStartedServices();
 
-        loadShowAndClose(ad, "rewarded-unit");
+        ad.showAd();
+        ActivityController<FullscreenAdActivity> screen = shownScreen();
+        idleFor(2500);
+        CloseCountdownView overlay = overlay(screen.get());
+        assertEquals("3", overlay.getCountdownText().getText().toString());
+        assertEquals(View.GONE, overlay.getCloseButton().getVisibility());
+
+        screen.pause();
+        idleFor(10000);
+        screen.resume();
+        idleFor(1500);
+        assertEquals("1", overlay.getCountdownText().getText().toString());
+        idleFor(1000);
+
+        assertEquals(View.VISIBLE, overlay.getCloseButton().getVisibility());
+        overlay.getCloseButton().performClick();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(List.of("loaded", "opened", "video started", "video completed", "rewarded rewarded-unit", "closed"), heard);
     }
 
     @Test
@@ -102,19 +127,32 @@ public class EltetorMobileAdsTest {
     }
 
     @Test
-    public void vpaidPageEventsReachTheListener_andAListenersExceptionStopsAtTheBridge() {
-        VpaidJsInterface bridge = new VpaidJsInterface(new VpaidJsInterface.AdEventListener() {
-            @Override public void onAdVolumeChange(int volume) { heard.add("volume " + volume); }
-            @Override public void onAdError(String message) { heard.add("error " + message); }
+    public void vpaidEventsFromTheAdPageReachTheListener_andAnEventItDoesNotTakeStopsAtTheBridge() {
+        EltetorInterstitialAd ad = new EltetorInterstitialAd("unit", context);
+        ad.setAdListener(new EltetorInterstitialAd.AdListener() {
+            @Override public void onAdImpression(String unit) { heard.add("impression"); }
+            @Override public void onAdClicked(String unit) { heard.add("clicked"); }
+            @Override public void onAdVideoStarted(String unit) { heard.add("video started"); }
+            @Override public void onAdVideoCompleted(String unit) { heard.add("video completed"); }
         });
+        ad.loadAd();
+        idle();
+        ad.showAd();
+        FullscreenAdActivity screen = shownScreen().get();
+        WebView adPage = (WebView) ((ViewGroup) overlay(screen).getParent()).getChildAt(0);
+        assertTrue(adPage.getSettings().getJavaScriptEnabled());
+        VpaidJsInterface bridge = (VpaidJsInterface) shadowOf(adPage).getJavascriptInterface("VpaidJsInterface");
 
-        bridge.onAdVolumeChange(40);
-        bridge.onAdError("bad creative");
         bridge.onAdImpression();
+        bridge.onAdVideoStart();
+        bridge.onAdClickThru("https://advertiser.example", "1", true);
+        bridge.onAdVideoComplete();
+        bridge.onAdVolumeChange(40);
+        idle();
 
-        assertEquals(List.of("volume 40", "error bad creative"), heard);
+        assertEquals(List.of("impression", "video started", "clicked", "video completed"), heard);
         assertTrue(ShadowLog.getLogsForTag("BMAS").stream()
-                .anyMatch(log -> log.type == Log.WARN && log.msg.equals("onAdImpression") && log.throwable instanceof NullPointerException));
+                .anyMatch(log -> log.type == Log.WARN && log.msg.equals("onAdVolumeChange") && log.throwable instanceof NullPointerException));
     }
 
     @Test
@@ -139,9 +177,7 @@ public class EltetorMobileAdsTest {
         assertTrue(ad.isAvailable());
 
         ad.showAd();
-        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FullscreenAdActivity.class.getName(), shown.getComponent().getClassName());
-        ActivityController<FullscreenAdActivity> screen = Robolectric.buildActivity(FullscreenAdActivity.class, shown).setup();
+        ActivityController<FullscreenAdActivity> screen = shownScreen();
         idle();
         assertFalse("shown once", ad.isAvailable());
 
@@ -153,18 +189,43 @@ public class EltetorMobileAdsTest {
         assertEquals(List.of("loaded " + unit, "opened " + unit, "closed " + unit), heard);
     }
 
+    /** The ad screen that showAd started, started as the platform would. */
+    static ActivityController<FullscreenAdActivity> shownScreen() {
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FullscreenAdActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(FullscreenAdActivity.class, shown).setup();
+    }
+
     /** The close button of a shown ad screen, which the user taps. */
     static View closeButton(Activity screen) {
+        return overlay(screen).getCloseButton();
+    }
+
+    /** The countdown and close button over a shown ad. */
+    private static CloseCountdownView overlay(Activity screen) {
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i) instanceof CloseCountdownView) {
-                return ((CloseCountdownView) root.getChildAt(i)).getCloseButton();
+                return (CloseCountdownView) root.getChildAt(i);
             }
         }
         throw new AssertionError("no close button");
     }
 
+    /** Runs each service the library started, as the platform would (Robolectric only records the starts). */
+    static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(EltetorDownloadService.class, started).create().startCommand(0, 1);
+        }
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much main-looper time pass. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
