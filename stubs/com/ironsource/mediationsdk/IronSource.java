@@ -40,8 +40,8 @@ public final class IronSource {
             new Placement("main", "gold", 10),
             new Placement("bonus", "gems", 2),
     };
-    /** Shows per session, for each of PLACEMENTS in order. */
-    private static final int[] CAPS = {5, 1};
+    /** Shows per session, by placement name. */
+    private static final Map<String, Integer> CAPS = Map.of("main", 5, "bonus", 1);
 
     private static final String TAG = "IronSource";
 
@@ -130,12 +130,8 @@ public final class IronSource {
      * placement is not capped.
      */
     public static boolean isRewardedVideoPlacementCapped(String placementName) {
-        for (int index = 0; index < PLACEMENTS.length; index++) {
-            if (PLACEMENTS[index].getPlacementName().equals(placementName)) {
-                return showsThisSession.getOrDefault(placementName, 0) >= CAPS[index];
-            }
-        }
-        return false;
+        Integer cap = placementName == null ? null : CAPS.get(placementName);
+        return cap != null && showsThisSession.getOrDefault(placementName, 0) >= cap;
     }
 
     public static void onResume(Activity activity) {
