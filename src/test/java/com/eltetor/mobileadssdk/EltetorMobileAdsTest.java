@@ -18,6 +18,8 @@ import android.webkit.WebView;
 
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity;
 import com.eltetor.mobileadssdk.common.VpaidJsInterface;
+import com.eltetor.mobileadssdk.internal.AdData;
+import com.eltetor.mobileadssdk.internal.CacheManager;
 import com.eltetor.mobileadssdk.internal.CloseCountdownView;
 import com.eltetor.mobileadssdk.player.EltetorDownloadService;
 
@@ -114,10 +116,12 @@ public class EltetorMobileAdsTest {
 
     @Test
     public void theFullscreenActivityClosesWhenItsExtrasOrItsAdAreMissing() {
+        CacheManager.INSTANCE.putAd("empty-ad", 3, new AdData(null, null, null));
         Intent[] intents = {
                 new Intent(),
                 new Intent().putExtra("AD_IDENTIFIER", 3),
                 new Intent().putExtra("AD_IDENTIFIER", 3).putExtra("UNIT_ID", "never-loaded"),
+                new Intent().putExtra("AD_IDENTIFIER", 3).putExtra("UNIT_ID", "empty-ad"),
         };
         for (Intent intent : intents) {
             FullscreenAdActivity activity = Robolectric.buildActivity(FullscreenAdActivity.class, intent).setup().get();

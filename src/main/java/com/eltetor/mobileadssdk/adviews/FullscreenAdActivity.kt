@@ -83,7 +83,8 @@ internal class FullscreenAdActivity : Activity(), FullscreenAdCallbacks {
             adIdentifier == -1 -> controller.setError(ErrorCode.AD_IDENTIFIER_EXTRA_MISSING.code)
             unitId == null -> controller.setError(ErrorCode.UNIT_ID_EXTRA_MISSING.code)
             else -> {
-                // If no cached ad is returned, the error is set and neither renderer is created.
+                // If no cached ad is returned, or it has neither video nor HTML, the error is set and
+                // neither renderer is created.
                 val cachedAd = CacheManager.popAd(unitId, adIdentifier, AdData::class.java)
                 if (cachedAd == null) {
                     controller.setError(ErrorCode.COULD_NOT_GET_AD_DATA.code)
@@ -101,6 +102,8 @@ internal class FullscreenAdActivity : Activity(), FullscreenAdCallbacks {
                         eventListener = controller
                         progressListener = controller
                     }
+                } else {
+                    controller.setError(ErrorCode.COULD_NOT_GET_AD_DATA.code)
                 }
             }
         }
