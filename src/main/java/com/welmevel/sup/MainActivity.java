@@ -21,8 +21,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -225,10 +223,10 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                if(!HandleException(e.getMessage(), e.getStackTrace()))
-                    if (defaultHandler != null){
-                        defaultHandler.uncaughtException(t, e);
-                    }
+                HandleException(e.getMessage(), e.getStackTrace());
+                if (defaultHandler != null){
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
     }
@@ -289,7 +287,7 @@ public class MainActivity extends Activity {
 			Log.i(DEBUG_TAG, "opening intent targetUri: " + targetUri);
 			if(targetUri != null){
 				handleSpecialParameter(targetUri);
-				supWebViewManager.setDeepLinkParameters("&" + targetUri.getEncodedQuery());
+				supWebViewManager.setDeepLinkParameters(targetUri.getEncodedQuery() == null ? "" : "&" + targetUri.getEncodedQuery());
 				return true;
 			}
 		}
@@ -324,12 +322,14 @@ public class MainActivity extends Activity {
 		String query = targetUri.getEncodedQuery();
 		customBaseURL = null;
 
-		enableDebug = query.contains("enableDebug=1");
+		enableDebug = query != null && query.contains("enableDebug=1");
 		if(targetUri.getQueryParameterNames().contains("customBaseURL")){
-			try {
-				customBaseURL = URLDecoder.decode(targetUri.getQueryParameter("customBaseURL"), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			// already decoded; only the hosts in custom_base_url_hosts (and their subdomains) are taken
+			String host = Uri.parse(targetUri.getQueryParameter("customBaseURL")).getHost();
+			for (String trustedHost : getResources().getStringArray(R.array.custom_base_url_hosts)) {
+				if (host != null && (host.equals(trustedHost) || host.endsWith("." + trustedHost))) {
+					customBaseURL = targetUri.getQueryParameter("customBaseURL");
+				}
 			}
 		}
 		if(customBaseURL != null)

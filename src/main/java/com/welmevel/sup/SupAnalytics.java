@@ -19,7 +19,7 @@ public class SupAnalytics {
     private MainActivity activity;
     private static SupAnalytics instance = null;
     public static SupAnalytics getInstance(){
-        if(instance == null){
+        if(instance == null || instance.activity != MainActivity.getInstance()){
             instance = new SupAnalytics(MainActivity.getInstance());
         }
         return instance;

@@ -190,11 +190,11 @@ public class SupWebViewManager {
     public void onBackKeyDown() {
         String url = webview.getUrl();
 
-        // On game pages the back key goes to the client instead of WebView history.
-        boolean gamePageLoaded = url.contains("play.php") || url.contains("game.php");
+        // On game pages the back key goes to the client, once it is ready, instead of WebView history.
+        boolean gamePageLoaded = url != null && (url.contains("play.php") || url.contains("game.php"));
         if (!gamePageLoaded) {
             webview.goBack();
-        } else {
+        } else if (jsInterface.isClientReady) {
             jsInterface.onBackButtonDown();
         }
     }
@@ -417,9 +417,13 @@ public class SupWebViewManager {
         }
 
         public void run() {
-            // removeAllCookies needs a looper on this thread to deliver the callback
+            // removeAllCookies needs a looper on this thread to deliver the callback; the
+            // looper ends once it has
             Looper.prepare();
-            CookieManager.getInstance().removeAllCookies(mCallback);
+            CookieManager.getInstance().removeAllCookies(value -> {
+                mCallback.onReceiveValue(value);
+                Looper.myLooper().quit();
+            });
             Looper.loop();
         }
     }

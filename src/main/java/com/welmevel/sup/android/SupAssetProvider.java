@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -160,7 +161,7 @@ public class SupAssetProvider {
         // whole path is kept.
         String assetFileUrl = encodedPath.substring(encodedPath.indexOf(prefix) + 1);
         if (assetLowerCaseFileName) {
-            assetFileUrl = assetFileUrl.toLowerCase();
+            assetFileUrl = assetFileUrl.toLowerCase(Locale.ROOT);
         }
         if (assetExtractFileHash) {
             assetFileUrl = removeHashFromFilename(assetFileUrl);

@@ -24,9 +24,7 @@ import com.helpshift.support.ApiConfig;
 import com.helpshift.support.Metadata;
 import com.helpshift.support.Support;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +51,7 @@ public abstract class SupMainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setupUncaughtExceptionHandler();
         super.onCreate(savedInstanceState);
         initialize();
         appContext.getLogger().i(DEBUG_TAG, "---------------- onCreate ----------------");
@@ -119,7 +118,6 @@ public abstract class SupMainActivity extends Activity {
 
     @Override
     protected void onStart() {
-        setupUncaughtExceptionHandler();
         super.onStart();
 
         appContext.getLogger().i(DEBUG_TAG, "---------------- onStart ----------------");
@@ -237,9 +235,9 @@ public abstract class SupMainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             if(!handleException(e)) {
                 recordException(e);
-                if (defaultExceptionHandler != null) {
-                    defaultExceptionHandler.uncaughtException(t, e);
-                }
+            }
+            if (defaultExceptionHandler != null) {
+                defaultExceptionHandler.uncaughtException(t, e);
             }
 
         });
@@ -310,7 +308,7 @@ public abstract class SupMainActivity extends Activity {
 
             if (targetUri != null) {
                 handleSpecialParameter(targetUri);
-                appContext.getSupWebViewManager().setDeepLinkParameters("&" + targetUri.getEncodedQuery());
+                appContext.getSupWebViewManager().setDeepLinkParameters(targetUri.getEncodedQuery() == null ? "" : "&" + targetUri.getEncodedQuery());
 
                 return true;
             }
@@ -349,10 +347,13 @@ public abstract class SupMainActivity extends Activity {
         customBaseURL = null;
         Set<String> parameters = myUri.getQueryParameterNames();
         if (parameters.contains("customBaseURL")) {
-            try {
-                customBaseURL = URLDecoder.decode(myUri.getQueryParameter("customBaseURL"), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                recordException(e);
+            // getQueryParameter has decoded it; the page and its bridge are served only from the
+            // hosts (and their subdomains) listed in custom_base_url_hosts
+            String host = Uri.parse(myUri.getQueryParameter("customBaseURL")).getHost();
+            for (String trustedHost : getResources().getStringArray(R.array.custom_base_url_hosts)) {
+                if (host != null && (host.equals(trustedHost) || host.endsWith("." + trustedHost))) {
+                    customBaseURL = myUri.getQueryParameter("customBaseURL");
+                }
             }
         }
 

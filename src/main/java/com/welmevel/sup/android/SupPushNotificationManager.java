@@ -146,7 +146,7 @@ public class SupPushNotificationManager {
                 String body = "";
 
                 try {
-                    title = json.get("title").toString();
+                    title = json.optString("title");
                     body = json.get("body").toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -160,16 +160,16 @@ public class SupPushNotificationManager {
                 for (int i = 0; i < json.names().length(); i++) {
                     try {
                         String key = json.names().getString(i);
-                        bundle.putString(key, (String) json.get(key));
+                        bundle.putString(key, json.getString(key));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 intent.putExtras(bundle);
 
-
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                int notificationID = Math.abs(new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16).intValue());
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID /* Request code */, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity)
@@ -187,7 +187,6 @@ public class SupPushNotificationManager {
                 }
                 Notification notification = notificationBuilder.build();
                 NotificationManagerCompat managerCompat = NotificationManagerCompat.from(activity.getApplicationContext());
-                int notificationID = Math.abs(new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16).intValue());
                 managerCompat.notify(notificationID, notification);
 
             }

@@ -167,6 +167,7 @@ public class SupUtils {
                             Log.i(DEBUG_TAG, "WELMEVEL_API decodedData: " + data);
                             Log.i(DEBUG_TAG, "WELMEVEL_API response code: " + urlConnection.getResponseCode() + "(" + urlConnection.getResponseMessage() + ")");
                             Log.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
+                            urlConnection.disconnect();
                         } catch (Exception e) {
                             Log.e(DEBUG_TAG, "send api request exception " );
                             e.printStackTrace();

@@ -319,6 +319,7 @@ public class SupWebViewManager {
         }
         supAssetProvider.saveDB();
         actionQueue.cleanup();
+        executorService.shutdown();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -717,10 +718,16 @@ public class SupWebViewManager {
         @Override
         public void run() {
             // removeAllCookies must be called on a thread with a Looper, and its callback is
-            // delivered through that Looper. Hence prepare() before the call and loop() after it.
+            // delivered through that Looper. Hence prepare() before the call and loop() after it;
+            // the Looper quits once the callback has run.
             Looper.prepare();
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.removeAllCookies(mCallback);
+            cookieManager.removeAllCookies(value -> {
+                if (mCallback != null) {
+                    mCallback.onReceiveValue(value);
+                }
+                Looper.myLooper().quit();
+            });
             Looper.loop();
         }
     }

@@ -3,11 +3,16 @@ package com.welmevel.sup.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -118,6 +123,24 @@ public class PushNotificationTest {
         RunningApp.idle();
         deliverNotificationData(app);
         assertEquals(1, app.page().scriptsWith(RECEIVED).size());
+    }
+
+    @Test
+    public void eachShownNotificationOpensTheAppWithItsOwnFieldsNumbersIncluded() throws Exception {
+        RunningApp app = RunningApp.launchWith(new Intent(Intent.ACTION_MAIN));
+        SupPushNotificationManager manager = app.activity.appContext.getSupNotificationManager();
+
+        manager.showPushNotification(new JSONObject("{\"title\":\"Attack\",\"body\":\"Your capital is under attack\",\"gameID\":4711}"));
+        manager.showPushNotification(new JSONObject("{\"title\":\"News\",\"body\":\"A new map\",\"gameID\":\"5000\"}"));
+        app.activity.executorService.submit(() -> { }).get(5, TimeUnit.SECONDS);
+
+        NotificationManager notifications = app.activity.getSystemService(NotificationManager.class);
+        Map<String, String> gameByTitle = new HashMap<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            gameByTitle.put(shadowOf(notification).getContentTitle().toString(),
+                    shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("gameID"));
+        }
+        assertEquals(Map.of("Attack", "4711", "News", "5000"), gameByTitle);
     }
 
     @Test

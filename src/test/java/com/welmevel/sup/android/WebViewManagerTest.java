@@ -67,6 +67,15 @@ public class WebViewManagerTest {
     }
 
     @Test
+    public void aCustomBaseUrlIsTakenOnlyOnTheGamesOwnHosts() {
+        RunningApp own = RunningApp.launchWith(link("customBaseURL=" + Uri.encode("https://qa.example.com/index.php?l=2")));
+        assertTrue(own.page().getLastLoadedUrl(), own.page().getLastLoadedUrl().startsWith("https://qa.example.com/index.php?l=2&"));
+
+        RunningApp other = RunningApp.launchWith(link("customBaseURL=" + Uri.encode("https://example.org/index.php?l=2")));
+        assertTrue(other.page().getLastLoadedUrl(), other.page().getLastLoadedUrl().startsWith(SITE + "/index.php?l=1&"));
+    }
+
+    @Test
     public void splashShowsOnPageStartAndHidesOnFinishOrContentLoaded() throws Exception {
         try (RunningApp app = RunningApp.launch("")) {
             View splash = app.activity.findViewById(R.id.splash_screen);

@@ -60,6 +60,7 @@ public class SupAssetCache {
 		String json = userPreferences.getString(ASSET_CACHE_DB_KEY);
 		try {
 			cacheEntries.clear();
+			cacheEntriesBaseURL.clear();
 
 			// A null result means nothing was stored, so the cache stays empty.
 			Map<String, CacheEntry> loaded = GSON.fromJson(json, CACHE_TYPE);
@@ -81,8 +82,8 @@ public class SupAssetCache {
 	}
 
 	public void remove(String url) {
-		cacheEntries.remove(url);
-		cacheEntriesBaseURL.remove(SupUtils.getUrlWithoutParameters(url));
+		// the base-URL key goes only if it still stands for this entry, not for another variant
+		cacheEntriesBaseURL.remove(SupUtils.getUrlWithoutParameters(url), cacheEntries.remove(url));
 		dirty = true;
 	}
 
