@@ -325,10 +325,11 @@ public class MainActivity extends Activity {
 		enableDebug = query != null && query.contains("enableDebug=1");
 		if(targetUri.getQueryParameterNames().contains("customBaseURL")){
 			// already decoded; only the hosts in custom_base_url_hosts (and their subdomains) are taken
-			String host = Uri.parse(targetUri.getQueryParameter("customBaseURL")).getHost();
+			String requestedBaseURL = targetUri.getQueryParameter("customBaseURL");
+			String host = Uri.parse(requestedBaseURL).getHost();
 			for (String trustedHost : getResources().getStringArray(R.array.custom_base_url_hosts)) {
 				if (host != null && (host.equals(trustedHost) || host.endsWith("." + trustedHost))) {
-					customBaseURL = targetUri.getQueryParameter("customBaseURL");
+					customBaseURL = requestedBaseURL;
 				}
 			}
 		}

@@ -349,10 +349,11 @@ public abstract class SupMainActivity extends Activity {
         if (parameters.contains("customBaseURL")) {
             // getQueryParameter has decoded it; the page and its bridge are served only from the
             // hosts (and their subdomains) listed in custom_base_url_hosts
-            String host = Uri.parse(myUri.getQueryParameter("customBaseURL")).getHost();
+            String requestedBaseURL = myUri.getQueryParameter("customBaseURL");
+            String host = Uri.parse(requestedBaseURL).getHost();
             for (String trustedHost : getResources().getStringArray(R.array.custom_base_url_hosts)) {
                 if (host != null && (host.equals(trustedHost) || host.endsWith("." + trustedHost))) {
-                    customBaseURL = myUri.getQueryParameter("customBaseURL");
+                    customBaseURL = requestedBaseURL;
                 }
             }
         }
