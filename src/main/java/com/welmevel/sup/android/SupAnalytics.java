@@ -191,8 +191,8 @@ public class SupAnalytics implements ConsentUpdateWaiter {
         supAppsFlyer.logTutorialEvent(description);
     }
 
-    public void logPNOpening(String ssoID) {
-        supAppsFlyer.logPNOpening(ssoID);
+    public void logPNOpening(String eventKey) {
+        supAppsFlyer.logPNOpening(eventKey);
     }
 
     /**

@@ -66,11 +66,11 @@ public class SupAndroidInterface {
     }
 
     @JavascriptInterface
-    public void getNativeOffers(String[] gameofferids, String gameObjectID) {
+    public void getNativeOffers(String[] gameofferids, String countryId) {
         try {
             // Arrays.asList wraps the array. A null array throws, and that is forwarded like any
             // other failure.
-            supPurchaseManager.getNativeOffers(Arrays.asList(gameofferids), gameObjectID);
+            supPurchaseManager.getNativeOffers(Arrays.asList(gameofferids), countryId);
         } catch (Exception ex) {
             jsInterface.onJavaException(ex);
         }

@@ -68,13 +68,13 @@ public class SupAppsFlyer {
 
     public void logEvent(String eventName, Bundle eventValue) {
         Set<String> eventKeys = eventValue.keySet();
-        Map<String, Object> eventValue2 = new HashMap<String, Object>();
+        Map<String, Object> eventValueMap = new HashMap<String, Object>();
 
         for (String eventKey : eventKeys) {
-            eventValue2.put(eventKey, eventValue.get(eventKey));
+            eventValueMap.put(eventKey, eventValue.get(eventKey));
         }
 
-        appsFlyerLib.trackEvent(activity.getApplicationContext(), eventName, eventValue2);
+        appsFlyerLib.trackEvent(activity.getApplicationContext(), eventName, eventValueMap);
     }
 
     public void logRegistration (String registrationMethod) {
@@ -146,12 +146,12 @@ public class SupAppsFlyer {
         }
 
         @Override
-        public void onAttributionFailure(String s) {
-            Log.i(DEBUG_TAG, s);
+        public void onAttributionFailure(String errorMessage) {
+            Log.i(DEBUG_TAG, errorMessage);
         }
 
         @Override
-        public void onInstallConversionFailure(String s) {
+        public void onInstallConversionFailure(String errorMessage) {
 
         }
 

@@ -258,8 +258,8 @@ public abstract class SupMainActivity extends Activity {
 
     public abstract void recordErrorMessage(String message);
 
-    public void onClientReady(String seasonPlans) {
-        appContext.getSupWebViewManager().onClientReady(seasonPlans);
+    public void onClientReady(String gameId) {
+        appContext.getSupWebViewManager().onClientReady(gameId);
         appContext.getSupPurchaseManager().tryToConsumeOwnedProducts();
         appContext.getSupNotificationManager().onClientReady();
         gatherAndSetSupportLanguage();
@@ -398,9 +398,9 @@ public abstract class SupMainActivity extends Activity {
         try {
             Map<String, String> additionalParameters = new HashMap<>();
             additionalParameters.put("source", appContext.getResourceProvider().getSource());
-            String r = appContext.getResourceProvider().getFixedReferrer();
-            if (!Strings.isNullOrEmpty(r)) {
-                additionalParameters.put("r", r);
+            String fixedReferrer = appContext.getResourceProvider().getFixedReferrer();
+            if (!Strings.isNullOrEmpty(fixedReferrer)) {
+                additionalParameters.put("r", fixedReferrer);
             }
 
             requiredURL = appContext.getUtils().addQueryParameters(requiredURL, additionalParameters);

@@ -54,7 +54,7 @@ public class SupPurchaseManager {
      * Does nothing while the activity is in the background, and the request is not queued. A null
      * list from the service leaves the previously cached offers in place.
      */
-    public void getNativeOffers(List<String> nativeOfferIDsArray, String product_ids) {
+    public void getNativeOffers(List<String> nativeOfferIDsArray, String countryId) {
         if (!activity.isInBackground()) {
             getBillingService().getNativeOffers(nativeOfferIDsArray, new NativeOffersWaiter() {
 

@@ -267,13 +267,13 @@ public class SupNativeActionQueue {
     }
 
     private void setPersonalizedAdsConsent(JsonObject data) {
-        final boolean appKey = data.get("hasPersonalizedAds").getAsBoolean();
-        androidInterface.setPersonalizedAdsConsent(appKey);
+        final boolean hasPersonalizedAds = data.get("hasPersonalizedAds").getAsBoolean();
+        androidInterface.setPersonalizedAdsConsent(hasPersonalizedAds);
     }
 
     private void showRewardedVideo(JsonObject data) {
-        final String appKey = data.get("placementName").getAsString();
-        androidInterface.showRewardedVideo(appKey);
+        final String placementName = data.get("placementName").getAsString();
+        androidInterface.showRewardedVideo(placementName);
     }
 
     private void getRewardedVideoPlacementInfo(JsonObject data) {

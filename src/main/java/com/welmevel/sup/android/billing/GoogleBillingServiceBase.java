@@ -226,9 +226,9 @@ public class GoogleBillingServiceBase implements
 
     @Override
     public void onConsumeResponse(@NonNull BillingResult billingResult,
-                                  @NonNull String s) {
+                                  @NonNull String purchaseToken) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            activity.recordErrorMessage("GoogleBillingServiceBase | onConsumeResponse responseCode: " + billingResult.getResponseCode() + " message: " + billingResult.getDebugMessage() + " token: " + s);
+            activity.recordErrorMessage("GoogleBillingServiceBase | onConsumeResponse responseCode: " + billingResult.getResponseCode() + " message: " + billingResult.getDebugMessage() + " token: " + purchaseToken);
             return;
         }
         logger.i(DEBUG_TAG, "onConsumeResponse: success");
@@ -469,7 +469,7 @@ public class GoogleBillingServiceBase implements
         logger.i(DEBUG_TAG, "startPurchaseStatePolling");
         stopPurchaseStatePolling();
         purchaseStatePollingTimer = new Timer();
-        TimerTask supCheckTodoTask = new TimerTask() {
+        TimerTask purchaseStatePollingTask = new TimerTask() {
             public void run() {
                 if (isConnected()) {
                     billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, GoogleBillingServiceBase.this);
@@ -479,7 +479,7 @@ public class GoogleBillingServiceBase implements
             }
         };
         long pollPeriodSeconds = 10;
-        purchaseStatePollingTimer.schedule(supCheckTodoTask, 0, TimeUnit.MILLISECONDS.convert(pollPeriodSeconds, TimeUnit.SECONDS));
+        purchaseStatePollingTimer.schedule(purchaseStatePollingTask, 0, TimeUnit.MILLISECONDS.convert(pollPeriodSeconds, TimeUnit.SECONDS));
     }
 
     private void stopPurchaseStatePolling() {
@@ -532,8 +532,8 @@ public class GoogleBillingServiceBase implements
 
     private static class GoogleBillingServiceIllegalStateException extends IllegalStateException {
 
-        public GoogleBillingServiceIllegalStateException(String s) {
-            super(s);
+        public GoogleBillingServiceIllegalStateException(String message) {
+            super(message);
         }
     }
 }

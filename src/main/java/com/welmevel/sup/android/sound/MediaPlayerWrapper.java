@@ -299,8 +299,8 @@ public class MediaPlayerWrapper extends MediaPlayer {
      * Reports instead of throwing. cause is null when this class rejected the call itself without
      * reaching the platform.
      */
-    private void onIllegalStateExecution(final String message, @Nullable final Throwable cause) {
-        final String msg = message + " get called in an illegal state (state: " + state + ", file: " + file + ")";
+    private void onIllegalStateExecution(final String operation, @Nullable final Throwable cause) {
+        final String msg = operation + " get called in an illegal state (state: " + state + ", file: " + file + ")";
         illegalStateWaiter.onSoundIllegalStateExecution(msg, cause);
     }
 

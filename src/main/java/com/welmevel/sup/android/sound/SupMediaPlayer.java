@@ -232,10 +232,10 @@ public class SupMediaPlayer implements SoundCompletionWaiter, SoundErrorWaiter, 
     /**
      * duration is in seconds. Any running fade is replaced.
      */
-    public void fade(final float start, final float to, final float duration) {
+    public void fade(final float from, final float to, final float duration) {
         logger.d(DEBUG_TAG, "fade: " + soundFile);
         stopFading();
-        this.fadeRunnable = new FadeRunnable(start, to, duration);
+        this.fadeRunnable = new FadeRunnable(from, to, duration);
         proceedFading();
     }
 
