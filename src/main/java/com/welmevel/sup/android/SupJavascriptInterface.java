@@ -71,13 +71,12 @@ public class SupJavascriptInterface {
 
         // The function wrapper makes "return" legal, and its value becomes the evaluateJavascript
         // result.
-        String script = wrapWithTryCatch(funcCall);
-        return script;
+        return wrapWithTryCatch(funcCall);
     }
 
     public static String wrapWithTryCatch(String funcCall) {
         // errors are logged and forwarded to the page's exception handler
-        String script = "(function() { try {"
+        return "(function() { try {"
                         + funcCall + "  } catch (e) {"
                         + "    console.error(e.message);"
                         + "    if (window.onException) {"
@@ -87,7 +86,6 @@ public class SupJavascriptInterface {
                         + "    }"
                         + "  }"
                         + "})();";
-        return script;
     }
 
     public void callJSMethod(String method, String arg) {

@@ -108,15 +108,13 @@ public class SupUtils {
     }
 
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        String ret = null;
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
         byte[] textBytes = text.getBytes("iso-8859-1");
         md.update(textBytes, 0, textBytes.length);
         sha1hash = md.digest();
-        ret = convertToHex(sha1hash);
-        return ret;
+        return convertToHex(sha1hash);
     }
 
     public static void sendApiRequest(final SupMainActivity activity, final String action, final Map<String, String> map) {

@@ -181,7 +181,7 @@ public class SupWebViewManager {
         // The first page load waits for the cookie callback so the page sees the sup_analytics
         // cookie. If writing cookies throws, the page is still loaded, just without waiting.
         try {
-            setAppSpecificCookies((ValueCallback<Boolean>) success -> {
+            setAppSpecificCookies(success -> {
                 loadURLWithDeepLinkToWebView();
             });
         } catch (Exception e) {
