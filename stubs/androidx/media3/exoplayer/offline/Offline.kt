@@ -58,6 +58,7 @@ abstract class DownloadService(private val foregroundNotificationId: Int) : Serv
     }
 
     companion object {
+        const val FOREGROUND_NOTIFICATION_ID_NONE = 0
         private const val ACTION_ADD_DOWNLOAD = "androidx.media3.exoplayer.offline.ADD_DOWNLOAD"
 
         /** Starts the service with the request; the stand-in passes only its uri, as the data. */

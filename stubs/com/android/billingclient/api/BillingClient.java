@@ -31,14 +31,19 @@ public final class BillingClient {
     }
 
     // Connection states as returned by getConnectionState().
-    static final int DISCONNECTED = 0;
-    static final int CONNECTING = 1;
-    static final int CONNECTED = 2;
-    static final int CLOSED = 3;
+    public static final class ConnectionState {
+        public static final int DISCONNECTED = 0;
+        public static final int CONNECTING = 1;
+        public static final int CONNECTED = 2;
+        public static final int CLOSED = 3;
+
+        private ConnectionState() {
+        }
+    }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int connectionState = DISCONNECTED;
+    private int connectionState = ConnectionState.DISCONNECTED;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
@@ -75,24 +80,24 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         synchronized (this) {
-            connectionState = CONNECTING;
+            connectionState = ConnectionState.CONNECTING;
         }
         mainHandler.post(() -> {
             synchronized (this) {
                 // endConnection() may have come first; a closed client stays closed.
-                if (connectionState != CONNECTING) return;
-                connectionState = CONNECTED;
+                if (connectionState != ConnectionState.CONNECTING) return;
+                connectionState = ConnectionState.CONNECTED;
             }
             stateListener.onBillingSetupFinished(ok());
         });
     }
 
     public synchronized void endConnection() {
-        connectionState = CLOSED;
+        connectionState = ConnectionState.CLOSED;
     }
 
     public synchronized boolean isReady() {
-        return connectionState == CONNECTED;
+        return connectionState == ConnectionState.CONNECTED;
     }
 
     public synchronized int getConnectionState() {

@@ -4,13 +4,14 @@ import android.app.Notification
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.offline.DownloadService.Companion.FOREGROUND_NOTIFICATION_ID_NONE
 import androidx.media3.exoplayer.scheduler.Scheduler
 import com.eltetor.mobileadssdk.internal.DownloadManagerHolder
 
 /**
- * Notification id 0 tells DownloadService never to run in the foreground.
+ * FOREGROUND_NOTIFICATION_ID_NONE (0) tells DownloadService never to run in the foreground.
  */
-class EltetorDownloadService : DownloadService(0) {
+class EltetorDownloadService : DownloadService(FOREGROUND_NOTIFICATION_ID_NONE) {
     override fun getDownloadManager(): DownloadManager {
         // Locking on the holder lets concurrent callers share one manager. The !! relies on
         // initialize leaving manager set.

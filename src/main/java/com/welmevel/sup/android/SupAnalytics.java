@@ -100,7 +100,7 @@ public class SupAnalytics implements ConsentUpdateWaiter {
         int yRes = metrics.heightPixels;
         // Density 3.0 gives 480. The value is truncated to int but stored as a double, so it is
         // logged as "480.0".
-        double deviceDensity = ((int) (metrics.density * 160));
+        double deviceDensity = ((int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT));
 
         // total memory
         ActivityManager am = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);

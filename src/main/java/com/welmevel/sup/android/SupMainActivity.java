@@ -39,7 +39,8 @@ public abstract class SupMainActivity extends Activity {
 
     private static final String DEBUG_TAG = SupMainActivity.class.getName();
 
-    int removeNavBarFlags = 5894;
+    int removeNavBarFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     final ExecutorService executorService = Executors.newSingleThreadExecutor();
 

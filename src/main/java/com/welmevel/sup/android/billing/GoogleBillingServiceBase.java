@@ -84,16 +84,15 @@ public class GoogleBillingServiceBase implements
         return getBillingClientConnectionStateName(getBillingClientConnectionState());
     }
 
-    // values follow BillingClient.ConnectionState
     private static String getBillingClientConnectionStateName(int connectionState) {
         switch (connectionState) {
-            case 0:
+            case BillingClient.ConnectionState.DISCONNECTED:
                 return "DISCONNECTED";
-            case 1:
+            case BillingClient.ConnectionState.CONNECTING:
                 return "CONNECTING";
-            case 2:
+            case BillingClient.ConnectionState.CONNECTED:
                 return "CONNECTED";
-            case 3:
+            case BillingClient.ConnectionState.CLOSED:
                 return "CLOSED";
             case BILLING_CLIENT_NOT_INITIALIZED_CODE:
                 return "BILLING_CLIENT_NOT_INITIALIZED";
@@ -112,11 +111,11 @@ public class GoogleBillingServiceBase implements
     }
 
     private boolean isConnected() {
-        return getBillingClientConnectionState() == 2;
+        return getBillingClientConnectionState() == BillingClient.ConnectionState.CONNECTED;
     }
 
     private boolean isConnecting() {
-        return getBillingClientConnectionState() == 1;
+        return getBillingClientConnectionState() == BillingClient.ConnectionState.CONNECTING;
     }
 
     /**
