@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
 		Intent mStartActivity = new Intent(this, MainActivity.class);
 		mStartActivity.putExtra("crash", true);
 		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		int mPendingIntentId = PendingIntent.FLAG_ONE_SHOT;
-		PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, mStartActivity, mPendingIntentId);
+		int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT;
+		PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, mStartActivity, pendingIntentFlags);
 		AlarmManager mgr = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1, mPendingIntent);
 		finish();
@@ -248,14 +248,14 @@ public class MainActivity extends Activity {
 		return false;
 	}
 
-	public void onClientReady(String unused){
-		supWebViewManager.onClientReady(unused);
+	public void onClientReady(String gameID){
+		supWebViewManager.onClientReady(gameID);
 		supPurchaseManager.tryToConsumeOwnedProducts();
 		String token = FirebaseInstanceId.getInstance().getToken();
 
 		Log.i(DEBUG_TAG, "onClientReady: firebase token: " + token);
 		supWebViewManager.jsInterface.checkAndUpdateFirebaseToken(token);
-		supNotificationManager.onClientReady(unused);
+		supNotificationManager.onClientReady(gameID);
 	}
 
 	void openExternalURL(String url){

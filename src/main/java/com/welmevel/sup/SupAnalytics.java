@@ -65,7 +65,7 @@ public class SupAnalytics {
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        double dens = (int) (dm.density * 160.0F);
+        double dens = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
 
         ActivityManager activityManager = (ActivityManager) this.activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

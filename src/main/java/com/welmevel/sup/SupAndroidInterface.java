@@ -21,9 +21,9 @@ class SupAndroidInterface {
     }
 
     @JavascriptInterface
-    public void onClientReady(String unused){
+    public void onClientReady(String gameID){
         try{
-            activity.onClientReady(unused);
+            activity.onClientReady(gameID);
         }
         catch (Exception e){
             supWebViewManager.jsInterface.onJavaException(e);

@@ -77,8 +77,8 @@ public class SupWebViewManager {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Add special user agent
         String userAgentString = "WelmevelNativeApp/android-app " +
-                "WelmevelNativeAppBuildNumber/" + 58 + " " +
-                "WelmevelNativeAppVersion/" + "0.58" + " " +
+                "WelmevelNativeAppBuildNumber/" + BuildConfig.VERSION_CODE + " " +
+                "WelmevelNativeAppVersion/" + BuildConfig.VERSION_NAME + " " +
                 "WelmevelTitleId/" + activity.getString(R.string.title_id);
         // The default agent is kept and the app tokens are appended, for example "...
         // WelmevelNativeAppBuildNumber/58 WelmevelNativeAppVersion/0.58".
@@ -297,14 +297,14 @@ public class SupWebViewManager {
 
     private void sendAppDataToClient() {
         Map<String, String> data = new HashMap<>();
-        // These values are fixed here and match the build number and version in the user agent.
-        data.put("VERSION_CODE", String.valueOf(58));
-        data.put("VERSION_NAME", "0.58");
-        data.put("APPLICATION_ID", "com.welmevel.supremacy1914");
-        data.put("BUILD_TYPE", "release");
-        data.put("welmevelAppLevel", "live");
-        data.put("DEBUG", String.valueOf(false));
-        data.put("FLAVOR", "s1914");
+        // These values come from BuildConfig, as the build number and version in the user agent do.
+        data.put("VERSION_CODE", String.valueOf(BuildConfig.VERSION_CODE));
+        data.put("VERSION_NAME", BuildConfig.VERSION_NAME);
+        data.put("APPLICATION_ID", BuildConfig.APPLICATION_ID);
+        data.put("BUILD_TYPE", BuildConfig.BUILD_TYPE);
+        data.put("welmevelAppLevel", BuildConfig.welmevelAppLevel);
+        data.put("DEBUG", String.valueOf(BuildConfig.DEBUG));
+        data.put("FLAVOR", BuildConfig.FLAVOR);
         data.put("googleAdvertisingID", SupUserPreferences.getInstance().getGAID());
         data.put("appsflyerID", AppsFlyerLib.getInstance().getAppsFlyerUID(activity.getApplicationContext()));
         // Conversion data is included only once it has arrived.
